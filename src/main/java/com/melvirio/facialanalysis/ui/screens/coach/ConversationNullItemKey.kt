@@ -1,0 +1,8 @@
+package com.melvirio.facialanalysis.ui.screens.coach
+
+/**
+ * Always yields null, whatever item is passed in.
+ */
+internal object ConversationNullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.melvirio.facialanalysis.ui.screens.coach
+
+internal class GandyCoachScreenItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<UiMessage>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items; the key comes from that message.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

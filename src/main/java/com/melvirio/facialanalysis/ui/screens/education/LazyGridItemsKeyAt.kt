@@ -1,0 +1,12 @@
+package com.melvirio.facialanalysis.ui.screens.education
+
+/** Maps an index of the guide grid to the key of the item at that index. */
+internal class LazyGridItemsKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * idx must lie within items, or the list lookup throws.
+     */
+    override fun invoke(idx: Int): Any? { return key(items[idx]) }
+}

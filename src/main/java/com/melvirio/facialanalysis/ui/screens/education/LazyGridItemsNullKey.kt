@@ -1,0 +1,11 @@
+package com.melvirio.facialanalysis.ui.screens.education
+
+/**
+ * Default content type of the guide grid items: always null.
+ */
+internal object LazyGridItemsNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all guide cards share one content type.
+     */
+    override fun invoke(item: Any?): Any? { return null }
+}

@@ -1,0 +1,8 @@
+package com.melvirio.facialanalysis.ui.screens.home
+
+/**
+ * Returns null for every item, whatever its type.
+ */
+private object NullItemKey : (Any) -> Void? {
+    override fun invoke(item: Any): Void? = null
+}

@@ -1,0 +1,17 @@
+package com.melvirio.facialanalysis.ui.screens.onboarding
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import com.melvirio.facialanalysis.data.mediapipe.FaceLandmarkerService
+
+class OnboardingScreen6DisposableEffect(
+    private val landmarkerService: FaceLandmarkerService?
+) : DisposableEffectResult {
+    /**
+     * Releases the landmarker when the screen leaves composition. A null service is simply
+     * skipped.
+     */
+    override fun dispose() {
+        landmarkerService?.close()
+    }
+}

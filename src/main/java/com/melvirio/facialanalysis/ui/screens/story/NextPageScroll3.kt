@@ -1,0 +1,13 @@
+package com.melvirio.facialanalysis.ui.screens.story
+
+import androidx.compose.foundation.pager.PagerState
+
+internal class NextPageScroll3(
+    private val pagerState: PagerState,
+    private val page: Int
+) {
+    suspend fun run() {
+        // Counts from the page given at construction, not the pager's current page.
+        pagerState.animateScrollToPage(page + 1)
+    }
+}
