@@ -36,7 +36,7 @@ fun AppNavigation() {
 
     // Analysis results shared between the onboarding, paywall and story results destinations.
     var analysisRating by remember { mutableStateOf("PENDING") }
-    // Stays 0 and "PENDING" until onMetricsComputed fires during onboarding. Users who start at
+    // Stays 0 and "PENDING" until onAnalysisComplete fires during onboarding. Users who start at
     // Home keep these defaults.
     var analysisRatingNumeric by remember { mutableStateOf(0) }
     var analysisMetrics by remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
@@ -82,7 +82,7 @@ fun AppNavigation() {
         // Launch Screen. Continue → Onboarding.
         composable(Screen.Launch.route) {
             LaunchScreen(
-                onContinue = {
+                onComplete = {
                     controller.navigate(Screen.Onboarding.route) {
                         // Removing Launch means back from Onboarding exits instead of reopening
                         // it.
@@ -92,24 +92,24 @@ fun AppNavigation() {
             )
         }
 
-        // Onboarding. onPipelineComplete → Paywall; onGoHome → Story Results.
-        // onMetricsComputed passes rating + metrics out of the pipeline so StoryResults and
+        // Onboarding. onComplete → Paywall; onRedeemSuccess → Story Results.
+        // onAnalysisComplete passes rating + metrics out of the pipeline so StoryResults and
         // Paywall can use them without depending on string-route extras.
         composable(Screen.Onboarding.route) {
             OnboardingFlowScreen(
-                onPipelineComplete = {
+                onComplete = {
                     controller.navigate(Screen.Paywall.route) {
                         // Onboarding is removed so back from Paywall cannot restart the pipeline.
                         popUpTo(Screen.Onboarding.route) { inclusive = true }
                     }
                 },
-                onGoHome = {
+                onRedeemSuccess = {
                     prefs.edit().putBoolean("has_completed_onboarding", true).apply()
                     controller.navigate(Screen.StoryResults.route) {
                         popUpTo(Screen.Onboarding.route) { inclusive = true }
                     }
                 },
-                onMetricsComputed = { rating, score, metrics ->
+                onAnalysisComplete = { rating, score, metrics ->
                     analysisRating = rating
                     analysisRatingNumeric = score
                     analysisMetrics = metrics
@@ -166,13 +166,13 @@ fun AppNavigation() {
         // Home. Start scan → Live Scan; history entry → History Scan; guide → Guide Detail.
         composable(Screen.Home.route) {
             HomeScreen(
-                onStartScan = {
+                onNewScan = {
                     controller.navigate(Screen.LiveScan.route)
                 },
-                onViewResults = { scanId ->
+                onScanSelected = { scanId ->
                     controller.navigate(Screen.HistoryScan.createRoute(scanId))
                 },
-                onViewGuide = { guide ->
+                onGuideSelected = { guide ->
                     com.melvirio.facialanalysis.data.models.GuideHolder.currentGuide = guide
                     controller.navigate(Screen.GuideDetail.route)
                 }
@@ -180,10 +180,10 @@ fun AppNavigation() {
         }
 
         // Live Scan.
-        // onCaptureComplete stores bitmaps in ScanDataHolder then navigates to FacialMetrics.
+        // onScanComplete stores bitmaps in ScanDataHolder then navigates to FacialMetrics.
         composable(Screen.LiveScan.route) {
             LiveScanScreen(
-                onCaptureComplete = { front, side ->
+                onScanComplete = { front, side ->
                     com.melvirio.facialanalysis.data.models.ScanDataHolder.frontBitmap = front
                     com.melvirio.facialanalysis.data.models.ScanDataHolder.sideBitmap  = side
                     controller.navigate(Screen.FacialMetrics.route)
@@ -203,7 +203,7 @@ fun AppNavigation() {
                 FacialMetricsScreen(
                     frontBitmap          = front,
                     sideBitmap           = side,
-                    onProceedToAttunement = { energyScores ->
+                    onGenerateResults = { energyScores ->
                         // Store the computed metrics for the Story Results destination
                         com.melvirio.facialanalysis.data.models.ScanDataHolder.computedMetrics = energyScores
                         controller.navigate(Screen.StoryResults.route)
@@ -236,7 +236,7 @@ fun AppNavigation() {
             if (scanId != null) {
                 HistoryScanScreen(
                     scanId = scanId,
-                    onBack = { controller.popBackStack() }
+                    onClose = { controller.popBackStack() }
                 )
             }
         }

@@ -28,7 +28,7 @@ data class AnalysisResultData(
                 ratingNumeric = analysis.ratingNumeric ?: 0,
                 potential = analysis.potential ?: "",
                 potentialNumeric = analysis.potentialNumeric ?: 0,
-                percentile = analysis.percentile,
+                percentile = analysis.getPercentile(),
                 metrics = analysis.metrics
             )
         }

@@ -135,7 +135,7 @@ fun LaunchScreen(
                 initialOffsetY = { it }
             ) + fadeIn()
         ) {
-            TOSCard(onComplete = onComplete)
+            TOSCard(onAcknowledge = onComplete)
         }
     }
 }
@@ -378,4 +378,84 @@ By continuing, you confirm that you have read, understood, and agree to these Te
             }
         }
     }
+}
+
+/**
+ * Label of the terms card's button: "Continue" on the yellow to orange gradient, dimmed until the
+ * terms have been scrolled to the end.
+ */
+@Composable
+fun TOSCardButtonContent(enabled: Boolean) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .background(
+                brush = Brush.horizontalGradient(
+                    colors = listOf(AscensionYellow, AscensionOrange)
+                ),
+                shape = RoundedCornerShape(12.dp),
+                alpha = if (enabled) 1f else 0.35f
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = "Continue",
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold,
+            color = Color.Black.copy(alpha = if (enabled) 1f else 0.5f)
+        )
+    }
+}
+
+/**
+ * Plays R.raw.intro muted and looping on the TextureView's surface and keeps it center-cropped.
+ * The player is published through mediaPlayerRef so the view's layout listener can crop too.
+ */
+class BoomerangSurfaceListener(
+    private val ctx: android.content.Context,
+    private val mediaPlayerRef: Ref.ObjectRef<android.media.MediaPlayer?>,
+    private val textureView: android.view.TextureView
+) : android.view.TextureView.SurfaceTextureListener {
+
+    override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
+        try {
+            val mp = android.media.MediaPlayer()
+            mp.setSurface(android.view.Surface(st))
+
+            val afd = ctx.resources.openRawResourceFd(com.melvirio.facialanalysis.R.raw.intro)
+            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
+
+            mp.setVolume(0f, 0f)
+            mp.isLooping = true
+
+            mp.setOnVideoSizeChangedListener { _, vw, vh ->
+                applyCenterCropLaunch(textureView, vw, vh)
+            }
+            mp.setOnPreparedListener { prepared ->
+                prepared.start()
+                applyCenterCropLaunch(textureView, prepared.videoWidth, prepared.videoHeight)
+            }
+            mp.prepareAsync()
+            mediaPlayerRef.element = mp
+        } catch (e: Exception) {
+            android.util.Log.e("AscensionDebug", "Launch video setup failed: ${e.message}")
+        }
+    }
+
+    override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
+        val mp = mediaPlayerRef.element ?: return
+        if (mp.videoWidth > 0 && mp.videoHeight > 0) {
+            applyCenterCropLaunch(textureView, mp.videoWidth, mp.videoHeight)
+        }
+    }
+
+    override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
+        mediaPlayerRef.element?.release()
+        mediaPlayerRef.element = null
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
 }
