@@ -44,7 +44,7 @@ class FacialLandmarkProcessor(private val context: Context) {
         faceLandmarkerService = FaceLandmarkerService.createStillImageService(
             context = context,
             numFaces = 1,
-            minDetectionConfidence = 0.5f,
+            minFaceDetectionConfidence = 0.5f,
             minTrackingConfidence = 0.5f,
             minFacePresenceConfidence = 0.5f
         )
@@ -102,8 +102,8 @@ class FacialLandmarkProcessor(private val context: Context) {
         Log.d(TAG, "✅ Image processing complete")
 
         ProcessingResults(
-            frontResult = frontResult,
-            sideResult = sideResult
+            front = frontResult,
+            side = sideResult
         )
     }
 
@@ -146,9 +146,9 @@ class FacialLandmarkProcessor(private val context: Context) {
 
         return ProcessingResult(
             originalImage = image,
-            landmarkedImage = landmarkedImage,
+            processedImage = landmarkedImage,
             landmarks = firstFaceLandmarks,
-            processingTime = detectionResult.inferenceTime
+            inferenceTime = detectionResult.inferenceTime
         )
     }
 

@@ -29,7 +29,7 @@ internal suspend fun analyzeProfiles(
 ) {
     Log.d("TheMonkey", "FacialMetrics: front=${frontBitmap.width}x${frontBitmap.height}, side=${sideBitmap.width}x${sideBitmap.height}")
     // Low confidence thresholds for still-image detection
-    val service = FaceLandmarkerService.createStillImageService(context, confidence = 0.30f, pres = 0.30f, track = 0.30f)
+    val service = FaceLandmarkerService.createStillImageService(context, minFaceDetectionConfidence = 0.30f, minFacePresenceConfidence = 0.30f, minTrackingConfidence = 0.30f)
     Log.d("TheMonkey", "FacialMetrics: service=${if (service != null) "OK" else "NULL - model failed to load!"}")
     withContext(Dispatchers.Main) { processingStatus.value = "Mapping front profile..." }
     // A null service skips detection, so both profiles end up with empty results.

@@ -92,12 +92,12 @@ fun FacialMetricsScreen(
 ) {
     val context = LocalContext.current
     // These stay empty until the effect fills them. The UI reads them only after isLoading clears.
-    var frontMetrics by remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
-    var sideMetrics  by remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
-    var frontLm      by remember { mutableStateOf<List<NormalizedLandmark>>(emptyList()) }
-    var sideLm       by remember { mutableStateOf<List<NormalizedLandmark>>(emptyList()) }
-    var isLoading    by remember { mutableStateOf(true) }
-    var statusMessage by remember { mutableStateOf("Reading your features...") }
+    val frontMetrics = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
+    val sideMetrics  = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
+    val frontLm      = remember { mutableStateOf<List<NormalizedLandmark>>(emptyList()) }
+    val sideLm       = remember { mutableStateOf<List<NormalizedLandmark>>(emptyList()) }
+    val isLoading    = remember { mutableStateOf(true) }
+    val statusMessage = remember { mutableStateOf("Reading your features...") }
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so it runs once while the screen is in composition and new bitmaps passed
@@ -105,21 +105,7 @@ fun FacialMetricsScreen(
     // finish, so the metrics view never shows a partial result.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.Default) {
-            val processor = FacialMetricsProcessor(context)
-
-            // Calculate Front Metrics
-            statusMessage = "Scanning front profile..."
-            val fRes = processor.processFacialImage(frontBitmap, ProfileType.FRONT)
-            frontLm = fRes.landmarks
-            frontMetrics = fRes.metrics
-
-            // Calculate Side Metrics
-            statusMessage = "Analyzing side profile..."
-            val sRes = processor.processFacialImage(sideBitmap, ProfileType.SIDE)
-            sideLm = sRes.landmarks
-            sideMetrics = sRes.metrics
-
-            isLoading = false
+            analyzeProfiles(frontBitmap, sideBitmap, context, statusMessage, frontLm, sideLm, frontMetrics, sideMetrics, isLoading)
         }
     }
 
@@ -127,7 +113,7 @@ fun FacialMetricsScreen(
         .fillMaxSize()
         .background(AscensionBackground)) {
 
-        if (isLoading) {
+        if (isLoading.value) {
             Box(Modifier.fillMaxSize(), Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     val infTrans = rememberInfiniteTransition(label = "proc")
@@ -140,7 +126,7 @@ fun FacialMetricsScreen(
                         strokeWidth = 2.dp)
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text  = statusMessage,
+                        text  = statusMessage.value,
                         color = AscensionTextSecondary,
                         style = MaterialTheme.typography.bodyMedium)
                 }
@@ -150,7 +136,7 @@ fun FacialMetricsScreen(
             // Created only once loading finishes, so the selection starts empty.
             val selectedMetric = remember { mutableStateOf<String?>(null) }
             // If both maps share a key, the side value wins.
-            val allMetrics = frontMetrics + sideMetrics
+            val allMetrics = frontMetrics.value + sideMetrics.value
 
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -168,7 +154,7 @@ fun FacialMetricsScreen(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = onBack) { BackIcon() }
+                    IconButton(onClick = onBack) { facialMetricsBackIcon() }
                     Text(
                         text = "FACIAL METRICS",
                         style = MaterialTheme.typography.labelLarge.copy(letterSpacing = 0.5.sp),
@@ -187,12 +173,12 @@ fun FacialMetricsScreen(
                     verticalAlignment = Alignment.Top
                 ) {
                     ProfileTab(
-                        frontBitmap, frontLm, "FRONT", pagerState.currentPage == 0, 
+                        frontBitmap, frontLm.value, "FRONT", pagerState.currentPage == 0, 
                         selectedKey = selectedMetric.value, type = ProfileType.FRONT,
                         modifier = Modifier.weight(1f)
                     )
                     ProfileTab(
-                        sideBitmap, sideLm, "SIDE", pagerState.currentPage == 1, 
+                        sideBitmap, sideLm.value, "SIDE", pagerState.currentPage == 1, 
                         selectedKey = selectedMetric.value, type = ProfileType.SIDE,
                         modifier = Modifier.weight(1f)
                     )
@@ -233,9 +219,9 @@ fun FacialMetricsScreen(
                     val (metrics, list) = if (page == 0) {
                         // Page 0 shows front metrics and page 1 side metrics, matching the tab
                         // indices above.
-                        frontMetrics to FRONT_METRICS
+                        frontMetrics.value to FRONT_METRICS
                     } else {
-                        sideMetrics to SIDE_METRICS
+                        sideMetrics.value to SIDE_METRICS
                     }
                     MetricsList(
                         metrics, 
@@ -266,7 +252,7 @@ fun FacialMetricsScreen(
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
                         contentPadding = PaddingValues(0.dp)
-                    ) { ButtonLabel() }
+                    ) { facialMetricsGenerateButtonContent() }
                 }
 
                 // Reserves the navigation bar height so the button stays above it.
@@ -450,7 +436,7 @@ private fun MetricsList(
 }
 
 @Composable
-private fun MetricRow(
+internal fun MetricRow(
     info: MetricInfo, 
     value: Double?, 
     animDelay: Int,

@@ -12,7 +12,7 @@ class MetricsListItem(
     private val metrics: Map<String, Double>,
     private val selectedMetricKey: String?,
     private val onMetricSelected: (MetricInfo) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val info = items[index]

@@ -1,0 +1,31 @@
+// Stand-in for MediaPipe tasks-core's BaseOptions: names the model asset a task loads.
+package com.google.mediapipe.tasks.core;
+
+public final class BaseOptions {
+    private final String modelAssetPath;
+
+    private BaseOptions(String modelAssetPath) {
+        this.modelAssetPath = modelAssetPath;
+    }
+
+    public String modelAssetPath() {
+        return modelAssetPath;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String modelAssetPath;
+
+        public Builder setModelAssetPath(String modelAssetPath) {
+            this.modelAssetPath = modelAssetPath;
+            return this;
+        }
+
+        public BaseOptions build() {
+            return new BaseOptions(modelAssetPath);
+        }
+    }
+}
