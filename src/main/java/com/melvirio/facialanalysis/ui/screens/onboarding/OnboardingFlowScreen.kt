@@ -218,31 +218,31 @@ fun OnboardingFlowScreen(
                     // Note the skip of case 5 — handled by the if/else above.
                     // Each case is the individual onboarding screen composable.
                     when (step) {
-                        0 -> OnboardingScreen1(onNext = { currentStep++ })
-                        1 -> OnboardingScreen2(onNext = { currentStep++ })
-                        2 -> OnboardingScreen3(onNext = { currentStep++ })
+                        0 -> OnboardingScreen1(onContinue = { currentStep++ })
+                        1 -> OnboardingScreen2(onContinue = { currentStep++ })
+                        2 -> OnboardingScreen3(onContinue = { currentStep++ })
                         3 -> OnboardingScreen4(onNext = { currentStep++ })
-                        4 -> OnboardingScreen5(onNext = { currentStep++ })
+                        4 -> OnboardingScreen5(onContinue = { currentStep++ })
                         6 -> OnboardingScreen7(onNext = { currentStep++ })
-                        7 -> OnboardingScreen9Accuracy(onNext = { currentStep++ })
-                        8 -> OnboardingScreen8(onNext = { currentStep++ })
-                        9 -> OnboardingScreen9Potential(onNext = { currentStep++ })
+                        7 -> OnboardingScreen9Accuracy(onContinue = { currentStep++ })
+                        8 -> OnboardingScreen8(onContinue = { currentStep++ })
+                        9 -> OnboardingScreen9Potential(onContinue = { currentStep++ })
 
                         // Progress bar is hidden from step 10 on
-                        10 -> OnboardingScreen10(onNext = { currentStep++ })
+                        10 -> OnboardingScreen10(onContinue = { currentStep++ })
 
-                        11 -> OnboardingScreen11(onNext = { currentStep++ })
+                        11 -> OnboardingScreen11(onContinue = { currentStep++ })
 
                         // Analysis results are forwarded unchanged to the caller.
                         12 -> OnboardingScreen12(
-                            onNext = { currentStep++ },
+                            onContinue = { currentStep++ },
                             onAnalysisComplete = onAnalysisComplete
                         )
 
                         // Step 13 is the redeem screen
                         13 -> OnboardingScreen13(
-                            onNext = { currentStep++ },
-                            onRedeemSuccess = onRedeemSuccess
+                            onContinue = { currentStep++ },
+                            onRedeem = onRedeemSuccess
                         )
 
                         // Safety fallback — if currentStep somehow exceeds 13,

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -45,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -126,56 +128,40 @@ fun OnboardingScreen13(
         // overlaid at the bottom of the Box.
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = 180.dp)
-        ) {
-            item { OnboardingItem1(visibleSections.value) }
-            item { OnboardingItem2(visibleSections.value) }
-            item { OnboardingItem3() }
-            item { OnboardingItem4(visibleSections.value) }
-            item { OnboardingItem5() }
-            item { OnboardingItem6(visibleSections.value) }
-            item { OnboardingItem7(visibleSections.value, gradientHighlights) }
-            item { OnboardingItem8() }
-            item { OnboardingItem9(visibleSections.value) }
-            item {
-                OnboardingItem10(
-                    visibleSections.value,
-                    listOf(
-                        "Canthal Tilt",
-                        "Inter-Pupillary Distance",
-                        "Facial Thirds Score",
-                        "Facial Width to Height Ratio",
-                        "Cheekbone to Jaw Ratio",
-                        "Midface Ratio",
-                        "Symmetry Score"
-                    ),
-                    listOf(
-                        "Philtrum to Chin Ratio",
-                        "Gonial Angle",
-                        "Cervicomental Angle",
-                        "Nasolabial Angle",
-                        "Mandibular Plane Tilt",
-                        "Maxilla Projection",
-                        "Eye Fissure Width"
-                    )
+            contentPadding = PaddingValues(start = 28.dp, end = 28.dp, bottom = 180.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            content = ExternalSyntheticLambda0(
+                visibleSections,
+                gradientHighlights,
+                listOf(
+                    "Canthal Tilt",
+                    "Inter-Pupillary Distance",
+                    "Facial Thirds Score",
+                    "Facial Width to Height Ratio",
+                    "Cheekbone to Jaw Ratio",
+                    "Midface Ratio",
+                    "Symmetry Score"
+                ),
+                listOf(
+                    "Philtrum to Chin Ratio",
+                    "Gonial Angle",
+                    "Cervicomental Angle",
+                    "Nasolabial Angle",
+                    "Mandibular Plane Tilt",
+                    "Maxilla Projection",
+                    "Eye Fissure Width"
+                ),
+                listOf(
+                    "Sculpt a stronger, more defined jawline that commands attention",
+                    "Transform your skin complexion",
+                    "Develop striking eyes that captivate everyone",
+                    "Achieve facial symmetry for maximum attractiveness",
+                    "Build an aesthetic physique with ideal proportions",
+                    "Master grooming and style to elevate your entire look"
                 )
-            }
-            item { OnboardingItem11() }
-            item { OnboardingItem12(visibleSections.value) }
-            item {
-                OnboardingItem13(
-                    visibleSections.value,
-                    listOf(
-                        "Sculpt a stronger, more defined jawline that commands attention",
-                        "Transform your skin complexion",
-                        "Develop striking eyes that captivate everyone",
-                        "Achieve facial symmetry for maximum attractiveness",
-                        "Build an aesthetic physique with ideal proportions",
-                        "Master grooming and style to elevate your entire look"
-                    )
-                )
-            }
-        }
+            // The Java forwarder is a raw Function1, so it is cast to the content's type.
+            ) as LazyListScope.() -> Unit
+        )
 
         // Overlaid on the list at the bottom centre and faded in only once "button" is in the set.
         AnimatedVisibility(
@@ -210,6 +196,32 @@ fun OnboardingScreen13(
             }
         }
     }    
+}
+
+// The LazyColumn content of OnboardingScreen13, which ExternalSyntheticLambda0 forwards to. Returns
+// Unit as an object, since the forwarder's invoke returns it.
+@JvmName("\$r8\$lambda\$l578psQtOoC__8ii1m9ewSj2Hi8")
+internal fun onboardingScreen13Items(
+    visibleSections: MutableState<Set<String>>,
+    gradientHighlights: List<Pair<String, Color>>,
+    metricsLeft: List<String>,
+    metricsRight: List<String>,
+    improvements: List<String>,
+    scope: LazyListScope
+): Any = with(scope) {
+    item { TitleSection(visibleSections) }
+    item { RatingsSection(visibleSections) }
+    item { OnboardingItem3() }
+    item { PercentileSection(visibleSections) }
+    item { OnboardingItem5() }
+    item { StarsSection(visibleSections) }
+    item { OnboardingItem7(visibleSections.value, gradientHighlights) }
+    item { OnboardingItem8() }
+    item { OnboardingItem9(visibleSections.value) }
+    item { OnboardingItem10(visibleSections.value, metricsLeft, metricsRight) }
+    item { OnboardingItem11() }
+    item { OnboardingItem12(visibleSections.value) }
+    item { OnboardingItem13(visibleSections.value, improvements) }
 }
 
 @Composable
@@ -304,8 +316,10 @@ fun InviteBottomSheetContent(inviteCode: String, onRedeem: () -> Unit, onDismiss
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var copiedFeedback by remember { mutableStateOf(false) }
-    var isCheckingRedemption by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isCheckingRedemptionState = remember { mutableStateOf(false) }
+    var isCheckingRedemption by isCheckingRedemptionState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
 
     // Reset the copy feedback after a short delay
     LaunchedEffect(copiedFeedback) {
@@ -353,13 +367,13 @@ fun InviteBottomSheetContent(inviteCode: String, onRedeem: () -> Unit, onDismiss
             Button(
                 onClick = { 
                     if (!isCheckingRedemption) {
-                        // onRedeem is a plain function. The flag is set before the call and
-                        // cleared in finally, so it resets whether the call returns or throws. An
-                        // exception becomes the dialog message instead of escaping the coroutine.
+                        // checkRedemption calls onRedeem only once three friends have redeemed;
+                        // otherwise its message goes to the dialog. The flag is set before the call
+                        // and cleared in finally, so it resets whether the call returns or throws.
                         scope.launch {
                             try {
                                 isCheckingRedemption = true
-                                onRedeem()
+                                checkRedemption(inviteCode, onRedeem, isCheckingRedemptionState, errorMessageState)
                             } catch (e: Exception) {
                                 errorMessage = "Failed to redeem invite code: ${e.message}"
                             } finally {

@@ -75,10 +75,10 @@ fun OnboardingScreen5(
             Spacer(modifier = Modifier.height(if (isSmallScreen) 36.dp else 80.dp))
 
             RatingSlider(
-                options = options,
+                ratings = options,
                 selectedIndex = selected,
-                onOptionSelected = { selected = it },
-                descriptions = descriptions
+                onIndexChanged = { selected = it },
+                labels = descriptions
             )
         }
 

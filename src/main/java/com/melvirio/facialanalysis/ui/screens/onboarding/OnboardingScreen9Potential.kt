@@ -207,7 +207,7 @@ fun OnboardingScreen9Potential(onContinue: () -> Unit) {
             ) {
                 // The surrounding box has a fixed height, so the text fading in does not move the
                 // bars or the button.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = showDescription,
                     enter = fadeIn()
                 ) {

@@ -1,0 +1,171 @@
+package com.melvirio.facialanalysis.ui.screens.onboarding
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.melvirio.facialanalysis.ui.components.GradientButton
+
+// Items of the OnboardingScreen13 list. Each section stays hidden until its id is in
+// visibleSections; items 3, 5, 8 and 11 are the spacers between sections.
+
+@Composable
+fun OnboardingItem3() = Spacer(Modifier.height(24.dp))
+
+@Composable
+fun OnboardingItem5() = Spacer(Modifier.height(24.dp))
+
+@Composable
+fun OnboardingItem8() = Spacer(Modifier.height(24.dp))
+
+@Composable
+fun OnboardingItem11() = Spacer(Modifier.height(24.dp))
+
+// "benefits": the highlight pills, two to a row
+@Composable
+fun OnboardingItem7(visibleSections: Set<String>, gradientHighlights: List<Pair<String, Color>>) {
+    AnimatedVisibility(
+        visible = "benefits" in visibleSections,
+        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            gradientHighlights.chunked(2).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    row.forEach { (text, color) -> BenefitPill(text, color, Modifier.weight(1f)) }
+                }
+            }
+        }
+    }
+}
+
+// "metrics-title"
+@Composable
+fun OnboardingItem9(visibleSections: Set<String>) {
+    AnimatedVisibility(
+        visible = "metrics-title" in visibleSections,
+        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
+    ) {
+        Text(
+            text = "What we measure",
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+            color = textPrimary
+        )
+    }
+}
+
+// "metrics": the two metric-name lists side by side
+@Composable
+fun OnboardingItem10(visibleSections: Set<String>, leftMetrics: List<String>, rightMetrics: List<String>) {
+    AnimatedVisibility(
+        visible = "metrics" in visibleSections,
+        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            listOf(leftMetrics, rightMetrics).forEach { metrics ->
+                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    metrics.forEach { name ->
+                        Text(text = name, style = MaterialTheme.typography.bodyMedium, color = textSecondary)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// "learning"
+@Composable
+fun OnboardingItem12(visibleSections: Set<String>) {
+    AnimatedVisibility(
+        visible = "learning" in visibleSections,
+        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
+    ) {
+        Text(
+            text = "What you'll learn",
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+            color = textPrimary
+        )
+    }
+}
+
+// "improvements": the improvements list, one checked row each
+@Composable
+fun OnboardingItem13(visibleSections: Set<String>, improvements: List<String>) {
+    AnimatedVisibility(
+        visible = "improvements" in visibleSections,
+        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
+    ) {
+        Column(
+            modifier = Modifier.padding(top = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            improvements.forEach { improvement ->
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(
+                        imageVector = Icons.Filled.CheckCircle,
+                        contentDescription = null,
+                        modifier = Modifier.size(20.dp),
+                        tint = SecondaryStart
+                    )
+                    Text(text = improvement, style = MaterialTheme.typography.bodyMedium, color = textPrimary)
+                }
+            }
+        }
+    }
+}
+
+// One score row of RatingsSection's light card
+@Composable
+fun RatingRowExample(label: String, score: String, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = label, style = MaterialTheme.typography.bodyLarge, color = InvertedBlack)
+        Text(
+            text = score,
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            color = InvertedBlack
+        )
+    }
+}
+
+// Continue leads on to the paywall; the text button opens the invite sheet instead
+@Composable
+fun OnboardingContinueButton(onContinue: () -> Unit, showInviteSheet: MutableState<Boolean>) {
+    Column(
+        modifier = Modifier.padding(horizontal = 28.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        GradientButton(text = "Continue", onClick = onContinue)
+        TextButton(onClick = { showInviteSheet.value = true }) {
+            Text(text = "Invite friends instead", style = MaterialTheme.typography.bodyMedium, color = textSecondary)
+        }
+    }
+}
