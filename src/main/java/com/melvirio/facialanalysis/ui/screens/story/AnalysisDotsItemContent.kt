@@ -11,7 +11,7 @@ internal class AnalysisDotsItemContent(
     private val totalPages: Int,
     private val isHistoryView: Boolean,
     private val onComplete: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Every argument is fixed when this item is built, so a new page or history state needs a

@@ -99,12 +99,12 @@ fun HistoryScanScreen(
             val s = scan!!
             Log.d("TheMonkey", "HistoryScan: rendering with ${metrics.size} metrics, front=${frontBitmap != null}")
             StoryResultsScreen(
-                onClose = onClose,
-                gcpRating = s.gcpRating,
-                numericRating = s.numericRating,
+                onComplete = onClose,
+                rating = s.gcpRating,
+                ratingScore = s.numericRating,
                 metrics = metrics,
                 frontBitmap = frontBitmap,
-                isHistoricView = true
+                isHistoryView = true
             )
         }
     }

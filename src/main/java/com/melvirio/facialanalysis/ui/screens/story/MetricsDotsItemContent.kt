@@ -11,7 +11,7 @@ internal class MetricsDotsItemContent(
     private val totalPages: Int,
     private val isHistoryView: Boolean,
     private val onComplete: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // This is the same dots row as the analysis page, and isHistoryView and onComplete are

@@ -18,7 +18,7 @@ internal class NavAnimatedItem(
     private val totalPages: Int,
     private val onNext: () -> Unit,
     private val onComplete: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // There is no delay here, unlike the percentile section's 300 ms. The row fades in over

@@ -11,7 +11,7 @@ internal class PageNavItemContent(
     private val totalPages: Int,
     private val onNext: () -> Unit,
     private val onComplete: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Unlike NavAnimatedItem, this row appears at once, with no visibility flag and no

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Page 3 (metrics): navigation row shown as a list item.
 
-private class ReportPage3MetricsPageNav(
+internal class ReportPage3MetricsPageNav(
     private val currentPage: Int,
     private val totalPages: Int,
     private val onNext: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Page 4 (protocol): page dots row shown as a list item.
 
-private class ReportPage4ProtocolPageDots(
+internal class ReportPage4ProtocolPageDots(
     private val currentPage: Int,
     private val totalPages: Int,
     private val isHistoryView: Boolean,

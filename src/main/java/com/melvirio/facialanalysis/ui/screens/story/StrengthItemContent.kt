@@ -7,7 +7,7 @@ import com.melvirio.facialanalysis.data.gcp.StrengthItem
 /** Item content of the `itemsIndexed` strengths list in ReportPage2Analysis. */
 internal class StrengthItemContent(
     private val items: List<StrengthItem>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items.get(index)

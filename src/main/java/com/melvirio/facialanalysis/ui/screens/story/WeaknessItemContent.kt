@@ -7,7 +7,7 @@ import com.melvirio.facialanalysis.data.gcp.WeaknessItem
 /** Item content of the `itemsIndexed` weaknesses list in ReportPage2Analysis; a missing score shows as 5.0. */
 internal class WeaknessItemContent(
     private val items: List<WeaknessItem>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items.get(index)
