@@ -1,11 +1,11 @@
 package com.melvirio.facialanalysis.ui.screens.coach
 
 internal class GandyCoachScreenItemContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<UiMessage>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of that message.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
