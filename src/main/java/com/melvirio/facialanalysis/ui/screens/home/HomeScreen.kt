@@ -78,7 +78,7 @@ fun HomeScreen(
             )
             1 -> ScansTabScreen(
                 onNewScan = onNewScan,
-                onScanSelected = { scan -> onScanSelected(scan.id) }
+                onScanClick = { scan -> onScanSelected(scan.id) }
             )
             2 -> GandyCoachScreen(
                 latestScanJson = latestScanJson

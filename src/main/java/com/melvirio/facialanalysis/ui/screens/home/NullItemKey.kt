@@ -3,6 +3,6 @@ package com.melvirio.facialanalysis.ui.screens.home
 /**
  * Returns null for every item, whatever its type.
  */
-private object NullItemKey : (Any) -> Void? {
+internal object NullItemKey : (Any) -> Void? {
     override fun invoke(item: Any): Void? = null
 }

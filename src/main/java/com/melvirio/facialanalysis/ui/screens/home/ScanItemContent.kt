@@ -12,11 +12,11 @@ import com.melvirio.facialanalysis.data.database.ScanHistory
 /**
  * Draws one card per index. The index must lie within items.
  */
-private class ScanItemContent(
+internal class ScanItemContent(
     private val items: List<ScanHistory>,
     private val onScanClick: (ScanHistory) -> Unit,
     private val scanToDelete: MutableState<ScanHistory?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val history = items[index]

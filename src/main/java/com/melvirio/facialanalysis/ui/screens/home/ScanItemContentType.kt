@@ -2,7 +2,7 @@ package com.melvirio.facialanalysis.ui.screens.home
 
 import com.melvirio.facialanalysis.data.database.ScanHistory
 
-private class ScanItemContentType(
+internal class ScanItemContentType(
     private val contentType: (ScanHistory) -> Any?,
     private val items: List<ScanHistory>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.melvirio.facialanalysis.ui.screens.home
 
 import com.melvirio.facialanalysis.data.database.ScanHistory
 
-private class ScanItemKey(
+internal class ScanItemKey(
     private val key: (ScanHistory) -> Any,
     private val items: List<ScanHistory>
 ) : (Int) -> Any {

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -34,7 +33,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -69,37 +67,23 @@ fun ScansTabScreen(
     // remember keeps the database handle across recompositions, so getDatabase is called only once
     // while the screen stays composed.
     val db = remember { AppDatabase.getDatabase(context) }
-    var scans by remember { mutableStateOf<List<ScanHistory>>(emptyList()) }
-    var deleteTarget by remember { mutableStateOf<ScanHistory?>(null) }
+    val scansState = remember { mutableStateOf<List<ScanHistory>>(emptyList()) }
+    val scans by scansState
+    val deleteTargetState = remember { mutableStateOf<ScanHistory?>(null) }
+    var deleteTarget by deleteTargetState
 
     // The load runs once, when the screen enters composition. Until it finishes, scans is empty,
     // so the empty-state message shows briefly even when records exist.
-    LaunchedEffect(Unit) { scope.launch { scans = db.scanHistoryDao().getAllScans() } }
+    LaunchedEffect(Unit) { scope.launch { loadScans(db, scansState) } }
 
     // The dialog is shown whenever a target is set. Every way out (confirm, cancel, dismiss)
-    // clears it. The confirmed scan is captured here, so clearing the target before the coroutine
-    // runs does not change which row is deleted.
+    // clears it. The confirmed scan is captured here; Delete clears the target once the list is
+    // reloaded.
     deleteTarget?.let { scan ->
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    scope.launch {
-                        // Delete first, then re-query, so the list shows what is actually stored
-                        // rather than a locally edited copy.
-                        db.scanHistoryDao().deleteScan(scan)
-                        scans = db.scanHistoryDao().getAllScans()
-                    }
-                    deleteTarget = null
-                }) {
-                    Text("Delete", color = goldMid)
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { deleteTarget = null }) {
-                    Text("Cancel", color = ascensionTextSecondary)
-                }
-            },
+            confirmButton = { ScanDeleteButton(scope, scan, db, scansState, deleteTargetState) },
+            dismissButton = { CancelDeleteButton(deleteTargetState) },
             title = { Text("Delete Scan") },
             text  = { Text("This scan will be permanently removed.") },
             containerColor = ascensionSurface,
@@ -192,13 +176,7 @@ fun ScansTabScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 120.dp)
                 ) {
-                    items(scans) { scan ->
-                        ScanHistoryCard(
-                            scan = scan,
-                            onClick = { onScanClick(scan) },
-                            onDelete = { deleteTarget = scan }
-                        )
-                    }
+                    items(scans.size, ScanItemKey({ it.id }, scans), ScanItemContentType(NullItemKey, scans)) { ScanItemContent(scans, onScanClick, deleteTargetState)(this, it) }
                 }
             }
         }
@@ -206,7 +184,7 @@ fun ScansTabScreen(
 }
 
 @Composable
-private fun ScanHistoryCard(
+internal fun ScanHistoryCard(
     scan: ScanHistory,
     onClick: () -> Unit,
     onDelete: () -> Unit

@@ -39,6 +39,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.foundation.shape.CircleShape
@@ -174,7 +175,10 @@ fun LiveScanScreen(
         // the first new detection.
         landmarks  = emptyList()
 
-        val cameraProvider = ProcessCameraProvider.getInstance(context).get()
+        // Without CameraX (no camera service) the screen stays open with no preview and no frames.
+        val cameraProvider = try { ProcessCameraProvider.getInstance(context).get() } catch (e: Exception) {
+            Log.e("TheMonkey", "Camera provider unavailable: ${e.message}"); return@LaunchedEffect
+        }
         // All use cases are unbound first so that switching cameras does not leave the previous
         // preview and analyzer bound.
         cameraProvider.unbindAll()
