@@ -22,16 +22,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object GCPService {
     private const val TAG = "GCPService"
 
-    // Base URL for Cloud Functions
-    private const val BASE_URL = "https://functions.example"
+    // Base URL for Cloud Functions, from the JVM system property gcp.base.url (read on each call)
+    private val BASE_URL get() = System.getProperty("gcp.base.url") ?: "https://functions.example"
 
     // Endpoint URLs
-    const val STORY_RESULTS_URL = "$BASE_URL/ascension-story-results"
-    const val RATING_URL = "$BASE_URL/predict-rating-from-image"
-    const val COACH_CHAT_URL = "$BASE_URL/coach-chat"
-    const val GENERATE_TITLE_URL = "$BASE_URL/generate-chat-title"
-    const val LIST_GUIDES_URL = "$BASE_URL/listGuides"
-    const val GET_GUIDE_URL = "$BASE_URL/getGuideContent"
+    val STORY_RESULTS_URL get() = "$BASE_URL/ascension-story-results"
+    val RATING_URL get() = "$BASE_URL/predict-rating-from-image"
+    val COACH_CHAT_URL get() = "$BASE_URL/coach-chat"
+    val GENERATE_TITLE_URL get() = "$BASE_URL/generate-chat-title"
+    val LIST_GUIDES_URL get() = "$BASE_URL/listGuides"
+    val GET_GUIDE_URL get() = "$BASE_URL/getGuideContent"
 
     // HTTP client with timeouts
     private val defaultClient = OkHttpClient.Builder()
@@ -234,6 +234,9 @@ object GCPService {
     }
 
     // MARK: - Private Helper Methods
+
+    /** The current time as an ISO-8601 timestamp, e.g. 2025-01-31T12:00:00Z. */
+    private fun isoNow(): String = java.time.Instant.now().toString()
 
     /**
      * POST request whose JSON payload is sent Base64-encoded in a {"b64": ...} wrapper
