@@ -86,7 +86,7 @@ class StoryResultsTest {
         waitFor("canthal tilt (6.00) is in the ideal range")
         waitFor("fWHR (1.50) is below the ideal range")
         next("FRONT PROFILE")
-        waitFor("GonialAngle_deg")
+        waitFor("Gonial Angle")
         next("TIMELINE")
         rule.onNodeWithText("FINISH").performClick()
 

@@ -535,7 +535,7 @@ internal fun MetricRow(
  * Keys must match the keys the processor puts in its metric maps and the keys of METRIC_LINES. A
  * key the processor does not produce shows "—" and an empty bar.
  */
-private val FRONT_METRICS = listOf(
+internal val FRONT_METRICS = listOf(
     MetricInfo("CanthalTilt_deg", "Canthal Tilt", "°", "Upward outer-corner tilt — hunter eyes, masculine attractiveness", 5.0, 12.0, ProfileType.FRONT),
     MetricInfo("IPD_mm", "Inter-Pupillary Distance", "mm", "Pupil spacing — wider set eyes signal stronger bone structure", 62.0, 68.0, ProfileType.FRONT),
     MetricInfo("FacialThirds_ScorePct", "Facial Thirds", "%", "Harmony of upper, mid, and lower face proportions", 80.0, 100.0, ProfileType.FRONT),
@@ -547,7 +547,7 @@ private val FRONT_METRICS = listOf(
     MetricInfo("EyeFissureWidth_Ratio", "Eye Fissure Ratio", "", "Eye opening height-to-width — almond shape is most attractive", 0.28, 0.35, ProfileType.FRONT),
 )
 
-private val SIDE_METRICS = listOf(
+internal val SIDE_METRICS = listOf(
     MetricInfo("MaxillaProjection_pctFH", "Maxilla Projection", "%", "Forward upper jaw projection — indicates strong mid-face development", 10.0, 20.0, ProfileType.SIDE),
     MetricInfo("GonialAngle_deg", "Gonial Angle", "°", "Jaw angle — lower value = sharper, more masculine jaw", 100.0, 120.0, ProfileType.SIDE),
     MetricInfo("CervicomentalAngle_deg", "Cervicomental Angle", "°", "Neck-chin definition angle — tighter = sharper jawline", 80.0, 90.0, ProfileType.SIDE),

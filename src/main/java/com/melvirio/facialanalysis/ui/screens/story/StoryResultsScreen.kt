@@ -50,6 +50,8 @@ import com.melvirio.facialanalysis.data.gcp.StoryResultsResponse
 import com.melvirio.facialanalysis.data.models.FacialAnalysis
 import com.melvirio.facialanalysis.ui.components.CustomProgressBar
 import com.melvirio.facialanalysis.ui.components.GradientButton
+import com.melvirio.facialanalysis.ui.screens.scan.FRONT_METRICS
+import com.melvirio.facialanalysis.ui.screens.scan.SIDE_METRICS
 import com.melvirio.facialanalysis.ui.theme.AscensionRed
 import com.melvirio.facialanalysis.ui.theme.ascensionBackground
 import com.melvirio.facialanalysis.ui.theme.ascensionTextPrimary
@@ -289,15 +291,9 @@ private fun ReportPage3Metrics(
     metrics: Map<String, Double>,
     onNext: () -> Unit
 ) {
-    // The front and side metric keys of FacialMetricsCalculator.
-    val front = listOf(
-        "CanthalTilt_deg", "IPD_mm", "FacialThirds_ScorePct", "fWHR", "CheekboneToJaw_Ratio",
-        "Midface_Ratio", "SymmetryScore_0to1", "PhiltrumLowerChin_Ratio", "EyeFissureWidth_Ratio"
-    ).map { it to metrics[it] }
-    val side = listOf(
-        "MaxillaProjection_pctFH", "GonialAngle_deg", "CervicomentalAngle_deg", "NasolabialAngle_deg",
-        "MandibularPlaneTilt_deg"
-    ).map { it to metrics[it] }
+    // The front and side metrics of the facial metrics screen, by display name.
+    val front = FRONT_METRICS.map { it.displayName to metrics[it.key] }
+    val side = SIDE_METRICS.map { it.displayName to metrics[it.key] }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = reportPadding,
