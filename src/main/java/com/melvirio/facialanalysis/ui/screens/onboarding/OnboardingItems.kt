@@ -60,19 +60,7 @@ fun OnboardingItem7(visibleSections: Set<String>, gradientHighlights: List<Pair<
 
 // "metrics-title"
 @Composable
-fun OnboardingItem9(visibleSections: Set<String>) {
-    AnimatedVisibility(
-        visible = "metrics-title" in visibleSections,
-        enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
-    ) {
-        Text(
-            text = "What we measure",
-            style = MaterialTheme.typography.headlineSmall,
-            fontWeight = FontWeight.Bold,
-            color = textPrimary
-        )
-    }
-}
+fun OnboardingItem9(visibleSections: Set<String>) = SectionHeading(visibleSections, "metrics-title", "What we measure")
 
 // "metrics": the two metric-name lists side by side
 @Composable
@@ -98,13 +86,17 @@ fun OnboardingItem10(visibleSections: Set<String>, leftMetrics: List<String>, ri
 
 // "learning"
 @Composable
-fun OnboardingItem12(visibleSections: Set<String>) {
+fun OnboardingItem12(visibleSections: Set<String>) = SectionHeading(visibleSections, "learning", "What you'll learn")
+
+// A section heading, hidden until its id is in visibleSections
+@Composable
+private fun SectionHeading(visibleSections: Set<String>, id: String, text: String) {
     AnimatedVisibility(
-        visible = "learning" in visibleSections,
+        visible = id in visibleSections,
         enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
     ) {
         Text(
-            text = "What you'll learn",
+            text = text,
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
             color = textPrimary
