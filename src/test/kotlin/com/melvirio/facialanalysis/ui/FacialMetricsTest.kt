@@ -18,7 +18,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melvirio.facialanalysis.MainActivity
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 import com.melvirio.facialanalysis.data.mediapipe.FaceLandmarkerService
+import com.melvirio.facialanalysis.data.mediapipe.FacialMetricsCalculator
+import com.melvirio.facialanalysis.data.mediapipe.ProfileType
 import com.melvirio.facialanalysis.data.models.ScanDataHolder
 import com.melvirio.facialanalysis.ui.screens.scan.FacialMetricsScreen
 import org.junit.After
@@ -104,6 +107,38 @@ class FacialMetricsTest {
         assertEquals(5, count("Ideal:"))
         assertEquals(0, rule.onAllNodesWithText("—").fetchSemanticsNodes().size)
         rule.onNodeWithText("%.1f°".format(metrics["GonialAngle_deg"])).assertExists()
+    }
+
+    /** 478 landmarks at the centre but for [points], mirrored left to right when [mirror]. */
+    private fun face(points: Map<Int, Pair<Float, Float>>, mirror: Boolean = false) = List(478) { i ->
+        val (x, y) = points[i] ?: (.5f to .5f)
+        NormalizedLandmark.create(if (mirror) 1f - x else x, y, 0f)
+    }
+
+    @Test fun sideMetricsAreTheSameFacingRightOrLeft() {
+        // Gonion, menton, nasion, glabella, a neck point below and behind the menton, subnasale,
+        // columella top and upper lip, facing right
+        val profile = mapOf(172 to (.40f to .90f), 152 to (.80f to .97f), 168 to (.84f to .40f), 9 to (.86f to .36f),
+            199 to (.72f to .995f), 2 to (.91f to .62f), 4 to (.99f to .595f), 13 to (.905f to .70f))
+        val right = FacialMetricsCalculator.calculateMetrics(face(profile), 600, 800, ProfileType.SIDE)
+        val left = FacialMetricsCalculator.calculateMetrics(face(profile, mirror = true), 600, 800, ProfileType.SIDE)
+
+        assertEquals(5, right.size)
+        for ((key, value) in right) assertEquals(key, value, left.getValue(key), 1e-3)
+        assertEquals(13.1, right.getValue("MandibularPlaneTilt_deg"), 0.1)
+        assertEquals(35.7, right.getValue("CervicomentalAngle_deg"), 0.1)
+    }
+
+    @Test fun ipdKeepsToTheIrisScaleAndThePhiltrumEndsAtTheUpperLip() {
+        // Upper lids, the iris sides of both eyes, subnasale, upper lip, lower lip bottom and chin
+        val front = face(mapOf(159 to (.31f to .40f), 386 to (.69f to .40f), 469 to (.345f to .42f), 471 to (.275f to .42f),
+            474 to (.725f to .42f), 476 to (.655f to .42f), 2 to (.5f to .66f), 0 to (.5f to .72f), 17 to (.5f to .80f), 152 to (.5f to .94f)))
+        val small = FacialMetricsCalculator.calculateMetrics(front, 600, 800)
+        val large = FacialMetricsCalculator.calculateMetrics(front, 1200, 1600)
+
+        assertEquals(11.7 * .38 / .07, small.getValue("IPD_mm"), 0.01)
+        assertEquals(small.getValue("IPD_mm"), large.getValue("IPD_mm"), 1e-6)
+        assertEquals(.06 / .14, small.getValue("PhiltrumLowerChin_Ratio"), 1e-4)
     }
 
     @Test fun plainImagesGiveNoMetricsButTheScreenOpens() {

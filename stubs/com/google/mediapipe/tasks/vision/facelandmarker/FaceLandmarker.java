@@ -183,7 +183,7 @@ public final class FaceLandmarker {
             points[(int) f[0]] = new float[] {f[column], f[column + 1]};
         }
         // Iris rings around the two iris centres.
-        float ring = column == 1 ? .02f : .012f;
+        float ring = column == 1 ? .035f : .012f;
         float[][] around = {{ring, 0f}, {0f, -ring}, {-ring, 0f}, {0f, ring}};
         for (int centre : new int[] {468, 473}) {
             for (int k = 0; k < 4; k++) {

@@ -37,6 +37,11 @@ object FacialMetricsCalculator {
          */
         const val LEFT_EYE_CENTER = 159  // Approx eye center for IPD
         const val RIGHT_EYE_CENTER = 386  // Approx eye center for IPD
+        // Iris ring points on either side of each iris centre (468 and 473), across the iris width
+        const val LEFT_IRIS_SIDE_A = 469
+        const val LEFT_IRIS_SIDE_B = 471
+        const val RIGHT_IRIS_SIDE_A = 474
+        const val RIGHT_IRIS_SIDE_B = 476
 
         // Face boundaries
         const val FOREHEAD_TOP = 10
@@ -158,9 +163,12 @@ object FacialMetricsCalculator {
         val rightEye = getPoint(landmarks, LandmarkIndices.RIGHT_EYE_CENTER, w, h)
 
         val distancePx = distance(leftEye, rightEye)
-        // The pixel distance depends on image resolution, so the same face gives different
-        // millimetres at different sizes. For example, 180 px becomes 63 mm.
-        val ipdMm = 0.35 * distancePx
+        // An adult iris is about 11.7 mm wide, so the iris width in the same image sets the scale
+        // and the result does not depend on image resolution. For example, 180 px between the eyes
+        // with a 33 px iris gives 63.8 mm.
+        val irisPx = (distance(getPoint(landmarks, LandmarkIndices.LEFT_IRIS_SIDE_A, w, h), getPoint(landmarks, LandmarkIndices.LEFT_IRIS_SIDE_B, w, h)) +
+                      distance(getPoint(landmarks, LandmarkIndices.RIGHT_IRIS_SIDE_A, w, h), getPoint(landmarks, LandmarkIndices.RIGHT_IRIS_SIDE_B, w, h))) / 2.0
+        val ipdMm = 11.7 * distancePx / irisPx
 
         Log.d("FacialMetricsCalculator", "IPD: ${distancePx}px ≈ ${ipdMm} mm")
 
@@ -274,13 +282,14 @@ object FacialMetricsCalculator {
 
     private fun calculatePhiltrumLowerChinRatio(landmarks: List<NormalizedLandmark>, w: Int, h: Int): Double {
         val noseBase = getPoint(landmarks, LandmarkIndices.PHILTRUM_TOP, w, h)
-        val upperLip = getPoint(landmarks, LandmarkIndices.LOWER_LIP_BOTTOM, w, h)
+        val upperLip = getPoint(landmarks, LandmarkIndices.UPPER_LIP, w, h)
+        val lowerLip = getPoint(landmarks, LandmarkIndices.LOWER_LIP_BOTTOM, w, h)
         val chin = getPoint(landmarks, LandmarkIndices.CHIN, w, h)
 
-        // The first segment runs from index 2 to 17, and the second from 17 to the chin (152). The
-        // variable names follow the call sites, not the landmarks.
+        // The philtrum runs from index 2 to the upper lip (0), and the lower chin from the lower
+        // lip bottom (17) to the chin (152).
         val philtrumLength = distance(noseBase, upperLip)
-        val lowerChinLength = distance(upperLip, chin)
+        val lowerChinLength = distance(lowerLip, chin)
 
         val ratio = philtrumLength / lowerChinLength
 
@@ -344,9 +353,10 @@ object FacialMetricsCalculator {
         val angle1 = angleDegrees(gonion, menton)
         val angle2 = angleDegrees(gonion, nasion)
 
-        // The difference of two atan2 directions is not wrapped, so it can fall anywhere from 0 up
-        // to 360 degrees. The same applies to the other two angle metrics below.
-        val gonialAngle = abs(angle1 - angle2)
+        // The difference of two atan2 directions is wrapped into 0..180 degrees, so directions on
+        // either side of ±180 give the angle between them. The same applies to the other two angle
+        // metrics below.
+        val gonialAngle = abs(angle1 - angle2).let { if (it > 180) 360 - it else it }
 
         Log.d("FacialMetricsCalculator", "GonialAngle: $gonialAngle°")
 
@@ -361,7 +371,7 @@ object FacialMetricsCalculator {
         val angle1 = angleDegrees(menton, gonion)
         val angle2 = angleDegrees(menton, neckPoint)
 
-        val cervicomentalAngle = abs(angle1 - angle2)
+        val cervicomentalAngle = abs(angle1 - angle2).let { if (it > 180) 360 - it else it }
 
         Log.d("FacialMetricsCalculator", "CervicomentalAngle: $cervicomentalAngle°")
 
@@ -376,7 +386,7 @@ object FacialMetricsCalculator {
         val angleToColumella = angleDegrees(subnasale, columellaTop)
         val angleToLip = angleDegrees(subnasale, upperLipTop)
 
-        val nasolabialAngle = abs(angleToColumella - angleToLip)
+        val nasolabialAngle = abs(angleToColumella - angleToLip).let { if (it > 180) 360 - it else it }
 
         Log.d("FacialMetricsCalculator", "NasolabialAngle: $nasolabialAngle°")
 
@@ -391,8 +401,9 @@ object FacialMetricsCalculator {
 
         Log.d("FacialMetricsCalculator", "MandibularPlaneTilt: $tilt°")
 
-        // The log shows the signed direction, but the returned value is its magnitude, in 0..180.
-        return abs(tilt)
+        // The log shows the signed direction, but the returned value is the line's tilt from the
+        // horizontal, in 0..90, the same for either facing direction.
+        return abs(tilt).let { if (it > 90) 180 - it else it }
     }
 
     // ========== UTILITY FUNCTIONS ==========

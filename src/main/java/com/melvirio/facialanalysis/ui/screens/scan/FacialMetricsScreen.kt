@@ -567,7 +567,7 @@ private val METRIC_LINES = mapOf(
     "CheekboneToJaw_Ratio" to listOf(234 to 454, 172 to 397),
     "Midface_Ratio" to listOf(9 to 2, 2 to 152),
     "SymmetryScore_0to1" to listOf(33 to 263, 234 to 454),
-    "PhiltrumLowerChin_Ratio" to listOf(2 to 17, 17 to 152),
+    "PhiltrumLowerChin_Ratio" to listOf(2 to 0, 17 to 152),
     "EyeFissureWidth_Ratio" to listOf(33 to 133, 159 to 145, 263 to 362, 386 to 374),
     "MaxillaProjection_pctFH" to listOf(168 to 152, 168 to 2, 2 to 152),
     "GonialAngle_deg" to listOf(172 to 152, 172 to 234),
