@@ -1,5 +1,6 @@
 package com.melvirio.facialanalysis.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melvirio.facialanalysis.MainActivity
@@ -20,6 +22,7 @@ import com.melvirio.facialanalysis.data.database.AppDatabase
 import com.melvirio.facialanalysis.data.models.ScanDataHolder
 import com.melvirio.facialanalysis.ui.screens.onboarding.onboardingCameraFrame
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -89,6 +92,8 @@ class OnboardingTest {
         rule.onNodeWithText("Male").performClick()
         step("What is your gender?")
         step("What is your age?")
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("ascension_prefs", Context.MODE_PRIVATE)
+        assertEquals(25, prefs.getInt("user_age", 0))
         step("Ascension creates long-term results")
         step("Let's set your goal")
         step("What is your dream rating?")

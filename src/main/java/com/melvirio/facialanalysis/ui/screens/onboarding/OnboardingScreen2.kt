@@ -1,5 +1,6 @@
 package com.melvirio.facialanalysis.ui.screens.onboarding
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,6 +45,7 @@ fun OnboardingScreen2(onContinue: () -> Unit) {
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = 12) // 25 is at index 12
     val scope = rememberCoroutineScope()
     val configuration = LocalConfiguration.current
+    val context = LocalContext.current
     // Screens shorter than 700dp get the compact heights and paddings chosen below.
     val isShort = configuration.screenHeightDp < 700
 
@@ -119,6 +122,8 @@ fun OnboardingScreen2(onContinue: () -> Unit) {
         GradientButton(
             text = "Continue",
             onClick = { 
+                // The chosen age is kept with the app's other onboarding data.
+                context.getSharedPreferences("ascension_prefs", Context.MODE_PRIVATE).edit().putInt("user_age", selectedAge).apply()
                 onContinue()
             },
             modifier = Modifier.padding(bottom = if (isShort) 24.dp else 40.dp)
