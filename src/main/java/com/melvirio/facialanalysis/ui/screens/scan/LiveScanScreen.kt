@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.util.Log
+import android.widget.Toast
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -145,6 +146,7 @@ fun LiveScanScreen(
     // A single thread processes frames one at a time in order, so the landmarker and lastDet are
     // never used concurrently.
     val cameraExecutor = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(cameraExecutor) { onDispose { cameraExecutor.shutdown() } }
     val lastDet = remember { AtomicLong(0L) }
     // The low 0.3 thresholds keep faces tracked through partial turns, such as the side pose. If
     // the service is null, detection yields nothing and capture stays disabled.
@@ -188,7 +190,8 @@ fun LiveScanScreen(
         val currentSelector = cameraSelector
         val isFront = currentSelector == CameraSelector.DEFAULT_FRONT_CAMERA
 
-        val preview = Preview.Builder().build().also { p ->
+        // The preview keeps the analysis frames' 16:9, so the overlay's frame crop matches it.
+        val preview = Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).build().also { p ->
             p.setSurfaceProvider(previewView.surfaceProvider)
         }
 
@@ -257,7 +260,7 @@ fun LiveScanScreen(
         }
 
         try {
-            // A bind failure is only logged, leaving the screen with no preview and no frames.
+            // A bind failure leaves the screen with no preview and no frames, so the user is told.
             cameraProvider.bindToLifecycle(
                 lifecycleOwner,
                 cameraSelector,
@@ -266,6 +269,7 @@ fun LiveScanScreen(
             )
         } catch (e: Exception) {
             Log.e("TheMonkey", "Camera bind failed: ${e.message}")
+            Toast.makeText(context, "Camera unavailable", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -756,13 +760,14 @@ private fun drawLandmarkOverlay(
             val lOut = pt(33); val lIn = pt(133)
             if (lOut != null && lIn != null) {
                 // The angle is negated because screen y points down, so the value is positive when
-                // the second point (lIn) is higher than the first.
-                strokeLine(lOut, lIn, accentYellow, w = 1.5f); val deg = -atan2((lIn.y - lOut.y), (lIn.x - lOut.x)) * 180f / PI.toFloat(); val tm = Offset((lOut.x + lIn.x) / 2f, (lOut.y + lIn.y) / 2f - 12f)
+                // the second point (lIn) is higher than the first. The horizontal delta is taken as
+                // its size, since either eye's outer corner may lie right of its inner corner.
+                strokeLine(lOut, lIn, accentYellow, w = 1.5f); val deg = -atan2((lIn.y - lOut.y), abs(lIn.x - lOut.x)) * 180f / PI.toFloat(); val tm = Offset((lOut.x + lIn.x) / 2f, (lOut.y + lIn.y) / 2f - 12f)
                 drawLabel("CT-L: ${"%.1f".format(deg)}°", p = tm)
             }
             val rOut = pt(263); val rIn = pt(362)
             if (rOut != null && rIn != null) {
-                strokeLine(rOut, rIn, accentYellow, w = 1.5f); val deg = -atan2((rIn.y - rOut.y), (rIn.x - rOut.x)) * 180f / PI.toFloat(); val tm = Offset((rOut.x + rIn.x) / 2f, (rOut.y + rIn.y) / 2f - 12f)
+                strokeLine(rOut, rIn, accentYellow, w = 1.5f); val deg = -atan2((rIn.y - rOut.y), abs(rIn.x - rOut.x)) * 180f / PI.toFloat(); val tm = Offset((rOut.x + rIn.x) / 2f, (rOut.y + rIn.y) / 2f - 12f)
                 drawLabel("CT-R: ${"%.1f".format(deg)}°", p = tm)
             }
 
