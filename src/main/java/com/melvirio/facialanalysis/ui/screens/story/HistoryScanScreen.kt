@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -41,9 +42,11 @@ fun HistoryScanScreen(
     var frontBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     
-    // Keyed on scanId, so a different ID reruns the load.
+    // Keyed on scanId, so a different ID cancels the running load and starts its own from a clean
+    // state.
     LaunchedEffect(scanId) {
-        scope.launch {
+        launch {
+            frontBitmap = null; metrics = emptyMap(); isLoading = true
             Log.d("TheMonkey", "HistoryScan: Loading scan ID: $scanId")
             val historicScan = database.scanHistoryDao().getScanById(scanId)
             scan = historicScan
@@ -83,9 +86,9 @@ fun HistoryScanScreen(
     }
     
     Box(modifier = Modifier.fillMaxSize()) {
-        // Spinner also stays up when no scan was found or no metrics parsed. StoryResultsScreen
-        // therefore only ever gets a non-null scan and a non-empty metrics map.
-        if (isLoading || scan == null || metrics.isEmpty()) {
+        // When no scan was found or no metrics parsed, a message takes the spinner's place.
+        // StoryResultsScreen therefore only ever gets a non-null scan and a non-empty metrics map.
+        if (isLoading) {
             // Loading state
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -93,6 +96,8 @@ fun HistoryScanScreen(
             ) {
                 CircularProgressIndicator(color = Color(0xFFFFEB3B))
             }
+        } else if (scan == null || metrics.isEmpty()) {
+            Text("This scan could not be loaded.", color = Color.White, modifier = Modifier.align(Alignment.Center))
         } else {
             // A delegated state var can't be smart-cast, so the null check above is restated here
             // with a local copy.
