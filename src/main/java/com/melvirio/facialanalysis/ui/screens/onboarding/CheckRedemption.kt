@@ -2,6 +2,7 @@ package com.melvirio.facialanalysis.ui.screens.onboarding
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import com.melvirio.facialanalysis.data.supabase.SupabaseInviteService
 
 /**
@@ -42,6 +43,9 @@ suspend fun checkRedemption(
                 "$actualCount friend${if (actualCount == 1) " has" else "s have"} redeemed so far. You need 3 to unlock your results."
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller is no failed check: the cancellation goes on up.
+        throw e
     } catch (e: Exception) {
         Log.e(TAG, "Error checking redemption", e)
         errorMessage.value = "We couldn't verify your invites right now. Please try again. Error: ${e.message}"
