@@ -353,10 +353,8 @@ object FacialMetricsCalculator {
         val angle1 = angleDegrees(gonion, menton)
         val angle2 = angleDegrees(gonion, nasion)
 
-        // The difference of two atan2 directions is wrapped into 0..180 degrees, so directions on
-        // either side of ±180 give the angle between them. The same applies to the other two angle
-        // metrics below.
-        val gonialAngle = abs(angle1 - angle2).let { if (it > 180) 360 - it else it }
+        // The same angle between two atan2 directions serves the other two angle metrics below.
+        val gonialAngle = angleBetween(angle1, angle2)
 
         Log.d("FacialMetricsCalculator", "GonialAngle: $gonialAngle°")
 
@@ -371,7 +369,7 @@ object FacialMetricsCalculator {
         val angle1 = angleDegrees(menton, gonion)
         val angle2 = angleDegrees(menton, neckPoint)
 
-        val cervicomentalAngle = abs(angle1 - angle2).let { if (it > 180) 360 - it else it }
+        val cervicomentalAngle = angleBetween(angle1, angle2)
 
         Log.d("FacialMetricsCalculator", "CervicomentalAngle: $cervicomentalAngle°")
 
@@ -386,7 +384,7 @@ object FacialMetricsCalculator {
         val angleToColumella = angleDegrees(subnasale, columellaTop)
         val angleToLip = angleDegrees(subnasale, upperLipTop)
 
-        val nasolabialAngle = abs(angleToColumella - angleToLip).let { if (it > 180) 360 - it else it }
+        val nasolabialAngle = angleBetween(angleToColumella, angleToLip)
 
         Log.d("FacialMetricsCalculator", "NasolabialAngle: $nasolabialAngle°")
 
@@ -443,5 +441,14 @@ object FacialMetricsCalculator {
         val dx = (p2.x - p1.x).toDouble()
         val dy = (p2.y - p1.y).toDouble()
         return Math.toDegrees(atan2(dy, dx))
+    }
+
+    /**
+     * Angle between two directions from angleDegrees, in 0..180: directions on either side of ±180
+     * give the angle between them, not its 360° complement.
+     */
+    private fun angleBetween(angle1: Double, angle2: Double): Double {
+        val difference = abs(angle1 - angle2)
+        return if (difference > 180) 360 - difference else difference
     }
 }
