@@ -3,7 +3,7 @@ package com.melvirio.facialanalysis.ui.screens.coach
 import com.melvirio.facialanalysis.data.database.ChatConversation
 
 internal class ConversationItemKey(
-    private val key: (Any?) -> Any,
+    private val key: (ChatConversation) -> Any,
     private val items: List<ChatConversation>,
 ) : (Int) -> Any {
     /**

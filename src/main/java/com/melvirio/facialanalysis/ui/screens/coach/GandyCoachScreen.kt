@@ -202,8 +202,8 @@ fun GandyCoachScreen(
                 ) {
                     items(
                         count = items.size,
-                        key = ConversationItemKey({ (it as ChatConversation).id }, items),
-                        contentType = ConversationItemContentType(ConversationNullItemKey, items),
+                        key = ConversationItemKey({ it.id }, items),
+                        contentType = ConversationItemContentType(ConversationNullContentType, items),
                     ) { index -> itemContent(this, index) }
                 }
             }
@@ -224,8 +224,8 @@ fun GandyCoachScreen(
                 }
                 items(
                     count = items.size,
-                    key = GandyCoachScreenItemKey({ (it as UiMessage).id }, items),
-                    contentType = GandyCoachScreenItemContentType(GandyCoachScreenNullItemKey, items),
+                    key = MessageItemKey({ it.id }, items),
+                    contentType = MessageItemContentType(MessageNullContentType, items),
                 ) { index -> MessageBubble(items[index]) }
                 if (isSending) {
                     item { Text("Gandy is typing…", color = ascensionTextMuted, style = MaterialTheme.typography.bodySmall) }

@@ -1,7 +1,7 @@
 package com.melvirio.facialanalysis.ui.screens.coach
 
-internal class GandyCoachScreenItemKey(
-    private val key: (Any?) -> Any,
+internal class MessageItemKey(
+    private val key: (UiMessage) -> Any,
     private val items: List<UiMessage>,
 ) : (Int) -> Any {
     /**

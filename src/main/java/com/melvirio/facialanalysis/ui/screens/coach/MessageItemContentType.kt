@@ -1,6 +1,6 @@
 package com.melvirio.facialanalysis.ui.screens.coach
 
-internal class GandyCoachScreenItemContentType(
+internal class MessageItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<UiMessage>,
 ) : (Int) -> Any? {
