@@ -14,7 +14,6 @@ internal class DeleteConversationTask(
         db.chatDao().deleteConversation(conv.id)
         // Re-reads the full list instead of removing the entry locally, so state matches the
         // database.
-        val updated = db.chatDao().getAllConversations()
-        conversations.value = updated
+        conversations.value = db.chatDao().getAllConversations()
     }
 }

@@ -11,8 +11,7 @@ internal class ReloadConversationsTask(
     private val showHistory: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        val all = db.chatDao().getAllConversations()
-        conversations.value = all
+        conversations.value = db.chatDao().getAllConversations()
         // History opens only after the list has been loaded, so it shows fresh entries.
         showHistory.value = true
     }
