@@ -176,7 +176,7 @@ fun ScansTabScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 120.dp)
                 ) {
-                    items(scans.size, ScanItemKey({ it.id }, scans), ScanItemContentType(NullItemKey, scans)) { ScanItemContent(scans, onScanClick, deleteTargetState)(this, it) }
+                    items(scans.size, ScanItemKey({ it.id }, scans), ScanItemContentType(ScanNullContentType, scans)) { ScanItemContent(scans, onScanClick, deleteTargetState)(this, it) }
                 }
             }
         }
