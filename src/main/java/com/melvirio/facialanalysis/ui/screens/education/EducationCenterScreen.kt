@@ -101,9 +101,8 @@ fun EducationCenterScreen(onGuideSelected: (Guide) -> Unit) {
                     // The keys are the category names, which are distinct. The item classes are
                     // called directly: passed as itemContent, the Compose compiler's bridge for a
                     // class implementing a composable function type is missing (AbstractMethodError).
-                    @Suppress("UNCHECKED_CAST")
-                    items(categories.size, LazyItemsKeyAt({ it }, categories) as (Int) -> Any,
-                        LazyItemsContentTypeAt(LazyItemsNullKey, categories)) { CategoryPillItem(categories, selectedCategory)(this, it) }
+                    items(categories.size, CategoryItemKey({ it }, categories),
+                        CategoryItemContentType(CategoryNullContentType, categories)) { CategoryPillItem(categories, selectedCategory)(this, it) }
                 }
                 Spacer(Modifier.height(12.dp))
                 LazyVerticalGrid(
@@ -113,10 +112,9 @@ fun EducationCenterScreen(onGuideSelected: (Guide) -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    @Suppress("UNCHECKED_CAST")
-                    items(shown.size, LazyGridItemsKeyAt({ (it as Guide).id }, shown) as (Int) -> Any,
-                        LazyGridItemsSpanAt({ _, _ -> GridItemSpan(1) }, shown),
-                        LazyGridItemsContentTypeAt(LazyGridItemsNullKey, shown)) { GuideGridItem(shown, onGuideSelected)(this, it) }
+                    items(shown.size, GuideItemKey({ it.id }, shown),
+                        GuideItemSpan({ _, _ -> GridItemSpan(1) }, shown),
+                        GuideItemContentType(GuideNullContentType, shown)) { GuideGridItem(shown, onGuideSelected)(this, it) }
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.melvirio.facialanalysis.ui.screens.education
 
 /** Maps an index of the guide grid to the span of the item at that index. */
-internal class LazyGridItemsSpanAt(
+internal class GuideItemSpan(
     private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Any?) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
     private val items: List<Any?>
 ) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {

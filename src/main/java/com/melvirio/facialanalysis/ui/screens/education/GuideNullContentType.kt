@@ -3,7 +3,7 @@ package com.melvirio.facialanalysis.ui.screens.education
 /**
  * Default content type of the guide grid items: always null.
  */
-internal object LazyGridItemsNullKey : (Any?) -> Any? {
+internal object GuideNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all guide cards share one content type.
      */
