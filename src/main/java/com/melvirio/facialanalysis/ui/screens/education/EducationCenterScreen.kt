@@ -54,7 +54,7 @@ fun EducationCenterScreen(onGuideSelected: (Guide) -> Unit) {
     val isLoading = remember { mutableStateOf(true) }
     val selectedCategory = remember { mutableStateOf("All") }
 
-    LaunchedEffect(Unit) { retryGuidesLoad(guides, hasError, isLoading) }
+    LaunchedEffect(Unit) { loadGuides(guides, hasError, isLoading) }
 
     val categories = listOf("All") + getGuides(guides).map { it.category }.filter { it.isNotEmpty() }.distinct()
     val shown = getGuides(guides).filter {
@@ -90,7 +90,7 @@ fun EducationCenterScreen(onGuideSelected: (Guide) -> Unit) {
                 GradientButton(text = "Retry", onClick = {
                     setHasError(hasError, false)
                     setLoading(isLoading, true)
-                    scope.launch { retryGuidesLoad(guides, hasError, isLoading) }
+                    scope.launch { loadGuides(guides, hasError, isLoading) }
                 })
             }
             else -> {

@@ -8,10 +8,10 @@ import com.melvirio.facialanalysis.data.gcp.GCPService
 import com.melvirio.facialanalysis.data.gcp.Guide
 
 /**
- * Reloads the guide list after a failed load. On failure the error flag is set;
+ * Loads the guide list, on entry and again on Retry. On failure the error flag is set;
  * the loading flag is cleared either way.
  */
-internal suspend fun retryGuidesLoad(
+internal suspend fun loadGuides(
     guides: MutableState<List<Guide>>, hasError: MutableState<Boolean>,
     isLoading: MutableState<Boolean>
 ) {
