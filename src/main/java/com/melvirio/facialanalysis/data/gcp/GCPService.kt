@@ -216,8 +216,7 @@ object GCPService {
     suspend fun getGuideContent(guideId: String): GuideContentResponse = withContext(Dispatchers.IO) {
         Log.d(TAG, "\uD83D\uDCC4 Fetching guide content: $guideId")
 
-        val encodedId = guideId
-        val url = "$GET_GUIDE_URL/$encodedId"
+        val url = "$GET_GUIDE_URL/$guideId"
 
         val request = Request.Builder()
             .url(url)
