@@ -130,7 +130,7 @@ fun OnboardingScreen13(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 28.dp, end = 28.dp, bottom = 180.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
-            content = ExternalSyntheticLambda0(
+            content = OnboardingScreen13ListContent(
                 visibleSections,
                 gradientHighlights,
                 listOf(
@@ -198,9 +198,8 @@ fun OnboardingScreen13(
     }    
 }
 
-// The LazyColumn content of OnboardingScreen13, which ExternalSyntheticLambda0 forwards to. Returns
-// Unit as an object, since the forwarder's invoke returns it.
-@JvmName("\$r8\$lambda\$l578psQtOoC__8ii1m9ewSj2Hi8")
+// The LazyColumn content of OnboardingScreen13, which OnboardingScreen13ListContent forwards to.
+// Returns Unit as an object, since the forwarder's invoke returns it.
 internal fun onboardingScreen13Items(
     visibleSections: MutableState<Set<String>>,
     gradientHighlights: List<Pair<String, Color>>,

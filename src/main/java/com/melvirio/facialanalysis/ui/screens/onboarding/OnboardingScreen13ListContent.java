@@ -7,15 +7,15 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-// Forwards the lazy list content builder to the screen's list lambda
-public final class ExternalSyntheticLambda0 implements Function1 {
+// OnboardingScreen13's LazyColumn content, handed on to onboardingScreen13Items
+public final class OnboardingScreen13ListContent implements Function1 {
     public final MutableState state;
     public final List firstList;
     public final List secondList;
     public final List thirdList;
     public final List fourthList;
 
-    public ExternalSyntheticLambda0(MutableState mutableState, List list, List list2, List list3, List list4) {
+    public OnboardingScreen13ListContent(MutableState mutableState, List list, List list2, List list3, List list4) {
         this.state = mutableState;
         this.firstList = list;
         this.secondList = list2;
@@ -27,6 +27,6 @@ public final class ExternalSyntheticLambda0 implements Function1 {
     public final Object invoke(Object obj) {
         // Casts the argument to LazyListScope, so any other argument type throws
         // ClassCastException. The state and the four lists are passed on in constructor order.
-        return OnboardingScreen13Kt.$r8$lambda$l578psQtOoC__8ii1m9ewSj2Hi8(this.state, this.firstList, this.secondList, this.thirdList, this.fourthList, (LazyListScope) obj);
+        return OnboardingScreen13Kt.onboardingScreen13Items(this.state, this.firstList, this.secondList, this.thirdList, this.fourthList, (LazyListScope) obj);
     }
 }
