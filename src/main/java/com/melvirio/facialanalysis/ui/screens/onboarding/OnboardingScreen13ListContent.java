@@ -9,24 +9,24 @@ import kotlin.jvm.functions.Function1;
 
 // OnboardingScreen13's LazyColumn content, handed on to onboardingScreen13Items
 public final class OnboardingScreen13ListContent implements Function1 {
-    public final MutableState state;
-    public final List firstList;
-    public final List secondList;
-    public final List thirdList;
-    public final List fourthList;
+    public final MutableState visibleSections;
+    public final List gradientHighlights;
+    public final List metricsLeft;
+    public final List metricsRight;
+    public final List improvements;
 
-    public OnboardingScreen13ListContent(MutableState mutableState, List list, List list2, List list3, List list4) {
-        this.state = mutableState;
-        this.firstList = list;
-        this.secondList = list2;
-        this.thirdList = list3;
-        this.fourthList = list4;
+    public OnboardingScreen13ListContent(MutableState visibleSections, List gradientHighlights, List metricsLeft, List metricsRight, List improvements) {
+        this.visibleSections = visibleSections;
+        this.gradientHighlights = gradientHighlights;
+        this.metricsLeft = metricsLeft;
+        this.metricsRight = metricsRight;
+        this.improvements = improvements;
     }
 
     @Override
     public final Object invoke(Object obj) {
         // Casts the argument to LazyListScope, so any other argument type throws
         // ClassCastException. The state and the four lists are passed on in constructor order.
-        return OnboardingScreen13Kt.onboardingScreen13Items(this.state, this.firstList, this.secondList, this.thirdList, this.fourthList, (LazyListScope) obj);
+        return OnboardingScreen13Kt.onboardingScreen13Items(this.visibleSections, this.gradientHighlights, this.metricsLeft, this.metricsRight, this.improvements, (LazyListScope) obj);
     }
 }
