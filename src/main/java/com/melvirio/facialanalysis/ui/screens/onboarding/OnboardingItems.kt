@@ -27,23 +27,14 @@ import androidx.compose.ui.unit.dp
 import com.melvirio.facialanalysis.ui.components.GradientButton
 
 // Items of the OnboardingScreen13 list. Each section stays hidden until its id is in
-// visibleSections; items 3, 5, 8 and 11 are the spacers between sections.
+// visibleSections; SectionSpacer is the gap between sections.
 
 @Composable
-fun OnboardingItem3() = Spacer(Modifier.height(24.dp))
-
-@Composable
-fun OnboardingItem5() = Spacer(Modifier.height(24.dp))
-
-@Composable
-fun OnboardingItem8() = Spacer(Modifier.height(24.dp))
-
-@Composable
-fun OnboardingItem11() = Spacer(Modifier.height(24.dp))
+fun SectionSpacer() = Spacer(Modifier.height(24.dp))
 
 // "benefits": the highlight pills, two to a row
 @Composable
-fun OnboardingItem7(visibleSections: Set<String>, gradientHighlights: List<Pair<String, Color>>) {
+fun BenefitsSection(visibleSections: Set<String>, gradientHighlights: List<Pair<String, Color>>) {
     AnimatedVisibility(
         visible = "benefits" in visibleSections,
         enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
@@ -60,11 +51,11 @@ fun OnboardingItem7(visibleSections: Set<String>, gradientHighlights: List<Pair<
 
 // "metrics-title"
 @Composable
-fun OnboardingItem9(visibleSections: Set<String>) = SectionHeading(visibleSections, "metrics-title", "What we measure")
+fun MetricsTitleSection(visibleSections: Set<String>) = SectionHeading(visibleSections, "metrics-title", "What we measure")
 
 // "metrics": the two metric-name lists side by side
 @Composable
-fun OnboardingItem10(visibleSections: Set<String>, leftMetrics: List<String>, rightMetrics: List<String>) {
+fun MetricsSection(visibleSections: Set<String>, leftMetrics: List<String>, rightMetrics: List<String>) {
     AnimatedVisibility(
         visible = "metrics" in visibleSections,
         enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })
@@ -86,7 +77,7 @@ fun OnboardingItem10(visibleSections: Set<String>, leftMetrics: List<String>, ri
 
 // "learning"
 @Composable
-fun OnboardingItem12(visibleSections: Set<String>) = SectionHeading(visibleSections, "learning", "What you'll learn")
+fun LearningSection(visibleSections: Set<String>) = SectionHeading(visibleSections, "learning", "What you'll learn")
 
 // A section heading, hidden until its id is in visibleSections
 @Composable
@@ -106,7 +97,7 @@ private fun SectionHeading(visibleSections: Set<String>, id: String, text: Strin
 
 // "improvements": the improvements list, one checked row each
 @Composable
-fun OnboardingItem13(visibleSections: Set<String>, improvements: List<String>) {
+fun ImprovementsSection(visibleSections: Set<String>, improvements: List<String>) {
     AnimatedVisibility(
         visible = "improvements" in visibleSections,
         enter = fadeIn() + slideInVertically(initialOffsetY = { 20 })

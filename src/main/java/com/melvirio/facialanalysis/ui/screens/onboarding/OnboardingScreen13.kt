@@ -210,17 +210,17 @@ internal fun onboardingScreen13Items(
 ): Any = with(scope) {
     item { TitleSection(visibleSections) }
     item { RatingsSection(visibleSections) }
-    item { OnboardingItem3() }
+    item { SectionSpacer() }
     item { PercentileSection(visibleSections) }
-    item { OnboardingItem5() }
+    item { SectionSpacer() }
     item { StarsSection(visibleSections) }
-    item { OnboardingItem7(visibleSections.value, gradientHighlights) }
-    item { OnboardingItem8() }
-    item { OnboardingItem9(visibleSections.value) }
-    item { OnboardingItem10(visibleSections.value, metricsLeft, metricsRight) }
-    item { OnboardingItem11() }
-    item { OnboardingItem12(visibleSections.value) }
-    item { OnboardingItem13(visibleSections.value, improvements) }
+    item { BenefitsSection(visibleSections.value, gradientHighlights) }
+    item { SectionSpacer() }
+    item { MetricsTitleSection(visibleSections.value) }
+    item { MetricsSection(visibleSections.value, metricsLeft, metricsRight) }
+    item { SectionSpacer() }
+    item { LearningSection(visibleSections.value) }
+    item { ImprovementsSection(visibleSections.value, improvements) }
 }
 
 @Composable
