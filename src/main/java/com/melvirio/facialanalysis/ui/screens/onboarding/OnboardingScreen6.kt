@@ -75,8 +75,8 @@ fun OnboardingScreen6(
         PreviewView(context).apply { scaleType = PreviewView.ScaleType.FILL_CENTER }
     }
 
-    DisposableEffect(Unit) { CameraScreenDisposableEffect(cameraExecutor, providerRef) }
-    DisposableEffect(landmarkerService) { OnboardingScreen6DisposableEffect(landmarkerService) }
+    DisposableEffect(Unit) { CameraDisposableEffect(cameraExecutor, providerRef) }
+    DisposableEffect(landmarkerService) { LandmarkerDisposableEffect(landmarkerService) }
 
     LaunchedEffect(Unit) {
         try {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.ExecutorService
 
-class CameraScreenDisposableEffect(
+class CameraDisposableEffect(
     private val cameraExecutor: ExecutorService,
     private val providerRef: MutableState<ProcessCameraProvider?>
 ) : DisposableEffectResult {

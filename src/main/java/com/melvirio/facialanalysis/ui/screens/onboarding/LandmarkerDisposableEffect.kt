@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.melvirio.facialanalysis.data.mediapipe.FaceLandmarkerService
 
-class OnboardingScreen6DisposableEffect(
+class LandmarkerDisposableEffect(
     private val landmarkerService: FaceLandmarkerService?
 ) : DisposableEffectResult {
     /**
