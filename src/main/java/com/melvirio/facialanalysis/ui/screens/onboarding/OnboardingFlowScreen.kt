@@ -119,19 +119,18 @@ fun OnboardingFlowScreen(
                         mp.isLooping = true
 
                         // Re-apply crop whenever the video size changes
-                        val tv = textureView
                         // The crop is applied from several callbacks because view size and video
                         // size arrive in no fixed order. Whichever arrives last with both sizes
                         // known sets the final transform. A 0x0 size report is ignored by
                         // applyCenterCrop.
                         mp.setOnVideoSizeChangedListener { _, vw, vh ->
-                            applyCenterCrop(tv, vw, vh)
+                            applyCenterCrop(textureView, vw, vh)
                         }
 
                         mp.setOnPreparedListener { prepared ->
                             prepared.start()
                             // Apply again once the video is prepared
-                            applyCenterCrop(tv, prepared.videoWidth, prepared.videoHeight)
+                            applyCenterCrop(textureView, prepared.videoWidth, prepared.videoHeight)
                         }
                         // The player starts only in the prepared callback, so it never plays
                         // before it has a data source and size.
