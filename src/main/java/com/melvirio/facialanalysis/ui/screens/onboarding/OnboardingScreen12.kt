@@ -210,12 +210,12 @@ fun OnboardingScreen12(
     ) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             val totalHeight = maxHeight - 40.dp
-            val progressBarHeight = 72.dp
+            val readoutRowHeight = 72.dp
             val spacing = 12.dp
             // Reserves the top padding (40), the spacing (12), the readout row (72), the bottom
             // padding (20) and the bar (3). With maxHeight 800 dp: 800 − 40 − 12 − 72 − 20 − 3 =
             // 653 dp.
-            val imageHeight = totalHeight - spacing - progressBarHeight - 20.dp - 3.dp
+            val imageHeight = totalHeight - spacing - readoutRowHeight - 20.dp - 3.dp
 
             Column(
                 modifier = Modifier

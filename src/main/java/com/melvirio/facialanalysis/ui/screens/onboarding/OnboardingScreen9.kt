@@ -52,7 +52,7 @@ fun OnboardingScreen9(onContinue: () -> Unit) {
     var currentScreen by remember { mutableIntStateOf(0) }
     
     // Animation states
-    var animatedPercentage by remember { mutableFloatStateOf(0f) }
+    var percentage by remember { mutableFloatStateOf(0f) }
     // Starts at half size, so the percentage text grows from 0.5x to 1x through graphicsLayer
     // without changing its layout size.
     var scale by remember { mutableFloatStateOf(0.5f) }
@@ -71,7 +71,7 @@ fun OnboardingScreen9(onContinue: () -> Unit) {
     // Linear easing makes the shown digits count up at an even rate, unlike the eased scale and
     // bars.
     val percentageValue by animateFloatAsState(
-        targetValue = animatedPercentage,
+        targetValue = percentage,
         animationSpec = tween(durationMillis = 1500, easing = LinearEasing),
         label = "percentage"
     )
@@ -102,7 +102,7 @@ fun OnboardingScreen9(onContinue: () -> Unit) {
             // Starts the count 100 ms after the scale-up, so both tweens run mostly together but
             // the number begins after growth has started.
             delay(100)
-            animatedPercentage = 98.7f
+            percentage = 98.7f
             delay(2500)
             // This must stay the last statement in the branch, because changing the key cancels
             // this coroutine and any code after it would never run. With the 100 ms delay this
