@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.melvirio.facialanalysis.ui.theme.AscensionOrange
 import com.melvirio.facialanalysis.ui.theme.AscensionTextPrimary
 import com.melvirio.facialanalysis.ui.theme.AscensionYellow
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
 
 @Composable
@@ -150,7 +150,7 @@ fun BoomerangVideoPlayer(
         // not rebuilt on recomposition.
         androidx.compose.ui.viewinterop.AndroidView(
         factory = { ctx ->
-            val mediaPlayerRef = Ref.ObjectRef<android.media.MediaPlayer?>()
+            val mediaPlayerRef = AtomicReference<android.media.MediaPlayer?>()
             
             // Create TextureView for proper scaling
             val textureView = android.view.TextureView(ctx).apply {
@@ -163,7 +163,7 @@ fun BoomerangVideoPlayer(
                 addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
                     if (right > left && bottom > top) {
                         // View has size, apply center-crop if MediaPlayer has video dimensions
-                        val mp = mediaPlayerRef.element
+                        val mp = mediaPlayerRef.get()
                         // A layout can happen before the video size is known; the crop is skipped
                         // until both dimensions are positive.
                         if (mp != null && mp.videoWidth > 0 && mp.videoHeight > 0) {
@@ -414,7 +414,7 @@ fun TOSCardButtonContent(enabled: Boolean) {
  */
 class BoomerangSurfaceListener(
     private val ctx: android.content.Context,
-    private val mediaPlayerRef: Ref.ObjectRef<android.media.MediaPlayer?>,
+    private val mediaPlayerRef: AtomicReference<android.media.MediaPlayer?>,
     private val textureView: android.view.TextureView
 ) : android.view.TextureView.SurfaceTextureListener {
 
@@ -438,22 +438,22 @@ class BoomerangSurfaceListener(
                 applyCenterCropLaunch(textureView, prepared.videoWidth, prepared.videoHeight)
             }
             mp.prepareAsync()
-            mediaPlayerRef.element = mp
+            mediaPlayerRef.set(mp)
         } catch (e: Exception) {
             android.util.Log.e("AscensionDebug", "Launch video setup failed: ${e.message}")
         }
     }
 
     override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
-        val mp = mediaPlayerRef.element ?: return
+        val mp = mediaPlayerRef.get() ?: return
         if (mp.videoWidth > 0 && mp.videoHeight > 0) {
             applyCenterCropLaunch(textureView, mp.videoWidth, mp.videoHeight)
         }
     }
 
     override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
-        mediaPlayerRef.element?.release()
-        mediaPlayerRef.element = null
+        mediaPlayerRef.get()?.release()
+        mediaPlayerRef.set(null)
         return true
     }
 
