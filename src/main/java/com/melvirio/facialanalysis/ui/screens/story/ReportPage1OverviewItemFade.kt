@@ -23,6 +23,6 @@ internal class ReportPage1OverviewItemFade(
     operator fun invoke(it: LazyItemScope) = AnimatedVisibility(
         visible = showContent.value,
         enter = fadeIn(tween(600)),
-        content = { with(StoryResultsLambda2) { Content() } },
+        content = { with(GoldDividerLine) { Content() } },
     )
 }

@@ -262,14 +262,14 @@ private fun ReportPage2Analysis(
             else -> {
                 val strengths = story.strengths
                 val weaknesses = story.weaknesses
-                item { with(StoryResultsLambda3) { Content() } }
+                item { with(StrengthsHeaderItem) { Content() } }
                 items(
                     strengths.size,
                     StrengthItemKey({ i, _ -> "strength$i" }, strengths),
                     StrengthItemContentType(strengths)
                 ) { StrengthItemContent(strengths)(this, it) }
-                item { with(StoryResultsLambda4) { Content() } }
-                item { with(StoryResultsLambda5) { Content() } }
+                item { with(SectionGapItem) { Content() } }
+                item { with(WeaknessesHeaderItem) { Content() } }
                 items(
                     weaknesses.size,
                     WeaknessItemKey({ i, _ -> "weakness$i" }, weaknesses),
@@ -299,7 +299,7 @@ private fun ReportPage3Metrics(
         contentPadding = reportPadding,
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { with(StoryResultsLambda6) { Content() } }
+        item { with(FrontProfileHeaderItem) { Content() } }
         items(
             front.size,
             ReportPage3MetricsKeyFirst({ i, _ -> "front$i" }, front),
@@ -329,7 +329,7 @@ private fun ReportPage4Protocol(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item { ReportSectionHeader("YOUR PROTOCOL", "The path forward") }
-        item { with(StoryResultsLambda11) { Content() } }
+        item { with(TimelineCardItem) { Content() } }
         item { ReportPage4ProtocolPageDots(page, totalPages, isHistoryView, onComplete).invoke(this) }
     }
 }

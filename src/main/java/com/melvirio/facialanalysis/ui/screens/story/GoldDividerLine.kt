@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.melvirio.facialanalysis.ui.theme.goldBorder
 
 /** Thin gold divider line fading out at both ends. */
-internal object StoryResultsLambda2 {
+internal object GoldDividerLine {
     @Composable
     fun AnimatedVisibilityScope.Content() {
                     // The gradient spans the Box's own 120dp width, so solid goldBorder appears

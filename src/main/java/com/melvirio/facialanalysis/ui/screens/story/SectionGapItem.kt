@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object StoryResultsLambda4 {
+internal object SectionGapItem {
     @Composable
     fun LazyItemScope.Content() {
         // Fixed 8dp gap emitted as its own list item between sections.

@@ -3,11 +3,11 @@ package com.melvirio.facialanalysis.ui.screens.story
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-/** Front profile */
-internal object StoryResultsLambda6 {
+/** Strengths */
+internal object StrengthsHeaderItem {
     @Composable
     fun LazyItemScope.Content() {
-        // Heading item that opens the frontal geometry part of the list.
-        ReportSectionHeader("FRONT PROFILE", "Frontal geometry")
+        // Heading item that opens the strengths part of the results list.
+        ReportSectionHeader("YOUR STRENGTHS", "What you've got")
     }
 }

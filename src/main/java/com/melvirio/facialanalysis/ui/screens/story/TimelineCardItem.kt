@@ -26,7 +26,7 @@ import com.melvirio.facialanalysis.ui.theme.goldBorder
 import com.melvirio.facialanalysis.ui.theme.goldMid
 
 /** Timeline item */
-internal object StoryResultsLambda11 {
+internal object TimelineCardItem {
     /**
      * Timeline card with three fixed entries, each separated from the next by a faint 1dp rule.
      */

@@ -3,11 +3,11 @@ package com.melvirio.facialanalysis.ui.screens.story
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-/** Weaknesses */
-internal object StoryResultsLambda5 {
+/** Front profile */
+internal object FrontProfileHeaderItem {
     @Composable
     fun LazyItemScope.Content() {
-        // Heading item that opens the improvement targets part of the list.
-        ReportSectionHeader("AREAS TO IMPROVE", "Your targets")
+        // Heading item that opens the frontal geometry part of the list.
+        ReportSectionHeader("FRONT PROFILE", "Frontal geometry")
     }
 }

@@ -3,11 +3,11 @@ package com.melvirio.facialanalysis.ui.screens.story
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-/** Strengths */
-internal object StoryResultsLambda3 {
+/** Weaknesses */
+internal object WeaknessesHeaderItem {
     @Composable
     fun LazyItemScope.Content() {
-        // Heading item that opens the strengths part of the results list.
-        ReportSectionHeader("YOUR STRENGTHS", "What you've got")
+        // Heading item that opens the improvement targets part of the list.
+        ReportSectionHeader("AREAS TO IMPROVE", "Your targets")
     }
 }
