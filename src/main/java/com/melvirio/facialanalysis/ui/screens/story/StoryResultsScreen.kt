@@ -135,15 +135,15 @@ fun StoryResultsScreen(
                 0 -> ReportPage1Overview(
                     page, totalPages, isHistoryView, onComplete, frontBitmap, ratingState,
                     analysis.potentialNumeric?.toDouble() ?: score, score, analysis.getPercentile(),
-                    onNext = { scope.launch { NextPageScroll3(pagerState, page).run() } }
+                    onNext = { scope.launch { NextPageScroll(pagerState, page).run() } }
                 )
                 1 -> ReportPage2Analysis(
                     page, totalPages, isHistoryView, onComplete, story, storyError,
-                    onNext = { scope.launch { NextPageScroll4(pagerState, page).run() } }
+                    onNext = { scope.launch { NextPageScroll(pagerState, page).run() } }
                 )
                 2 -> ReportPage3Metrics(
                     page, totalPages, isHistoryView, onComplete, metrics,
-                    onNext = { scope.launch { NextPageScroll4(pagerState, page).run() } }
+                    onNext = { scope.launch { NextPageScroll(pagerState, page).run() } }
                 )
                 else -> ReportPage4Protocol(page, totalPages, isHistoryView, onComplete)
             }
@@ -302,15 +302,15 @@ private fun ReportPage3Metrics(
         item { with(FrontProfileHeaderItem) { Content() } }
         items(
             front.size,
-            ReportPage3MetricsKeyFirst({ i, _ -> "front$i" }, front),
-            ReportPage3MetricsContentTypeFirst(front)
-        ) { ReportPage3MetricsRowFirst(front).invoke(this, it) }
+            ReportPage3MetricsKey({ i, _ -> "front$i" }, front),
+            ReportPage3MetricsContentType(front)
+        ) { ReportPage3MetricsRow(front).invoke(this, it) }
         item { ReportSectionHeader("SIDE PROFILE", "Profile geometry") }
         items(
             side.size,
-            ReportPage3MetricsKeySecond({ i, _ -> "side$i" }, side),
-            ReportPage3MetricsContentTypeSecond(side)
-        ) { ReportPage3MetricsRowSecond(side).invoke(this, it) }
+            ReportPage3MetricsKey({ i, _ -> "side$i" }, side),
+            ReportPage3MetricsContentType(side)
+        ) { ReportPage3MetricsRow(side).invoke(this, it) }
         item { ReportPage3MetricsPageNav(page, totalPages, onNext, onComplete).invoke(this) }
         item { MetricsDotsItemContent(page, totalPages, isHistoryView, onComplete)(this) }
     }

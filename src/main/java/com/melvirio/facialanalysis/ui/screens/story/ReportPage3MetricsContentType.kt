@@ -1,7 +1,7 @@
 package com.melvirio.facialanalysis.ui.screens.story
 
 // Content type for each item; always null.
-class ReportPage3MetricsContentTypeSecond(
+class ReportPage3MetricsContentType(
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders one metric row; a missing value is shown as 0.0.
-class ReportPage3MetricsRowSecond(
+class ReportPage3MetricsRow(
     private val items: List<Pair<String, Double?>>,
 ) {
     @Composable

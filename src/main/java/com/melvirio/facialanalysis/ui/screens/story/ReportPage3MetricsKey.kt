@@ -1,7 +1,7 @@
 package com.melvirio.facialanalysis.ui.screens.story
 
 // Maps an item index to the caller-supplied key for the item at that index.
-class ReportPage3MetricsKeyFirst(
+class ReportPage3MetricsKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {
