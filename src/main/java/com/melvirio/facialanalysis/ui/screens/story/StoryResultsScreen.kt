@@ -186,7 +186,7 @@ private fun ReportPage1Overview(
         contentPadding = reportPadding,
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(16.dp),
-        content = StoryResultsScreenLambda8(
+        content = ReportPage1OverviewListContent(
             page, totalPages, isHistoryView, onComplete, showContent, frontBitmap, ratingState,
             "YOUR RATING", ratingProgress, showPercentile, animPercentile, potentialPsl, pslScore,
             showNav, onNext
@@ -195,31 +195,29 @@ private fun ReportPage1Overview(
 }
 
 /** Page 1 list: rating, photo, percentile, navigation and page dots. */
-@Suppress("UNCHECKED_CAST")
-internal fun storyResultsScreenLambda(
+internal fun reportPage1OverviewItems(
     currentPage: Int,
     totalPages: Int,
     isHistoryView: Boolean,
     onComplete: () -> Unit,
-    showContent: MutableState<*>,
+    showContent: MutableState<Boolean>,
     frontBitmap: Bitmap?,
-    scoreState: MutableState<*>,
+    ratingState: MutableState<String>,
     title: String,
     progress: MutableFloatState,
-    selected: MutableState<*>,
-    selectedIndex: MutableIntState,
-    ratioX: Double,
-    ratioY: Double,
-    visible: MutableState<*>,
-    onDismiss: () -> Unit,
+    showPercentile: MutableState<Boolean>,
+    animPercentile: MutableIntState,
+    potentialPsl: Double,
+    pslScore: Double,
+    showNav: MutableState<Boolean>,
+    onNext: () -> Unit,
     scope: LazyListScope
 ) {
-    val show = showContent as MutableState<Boolean>
     scope.item {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(title, style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 2.sp), color = goldMid)
             Text(
-                (scoreState.value as String).uppercase(),
+                ratingState.value.uppercase(),
                 fontFamily = instrumentSerif,
                 fontSize = 48.sp,
                 color = goldLight
@@ -227,10 +225,10 @@ internal fun storyResultsScreenLambda(
             CustomProgressBar(progress.floatValue, Modifier.fillMaxWidth())
         }
     }
-    scope.item { ReportPage1OverviewItemFade(show)(this) }
-    scope.item { ReportPage1OverviewItemFrontBitmap(show, frontBitmap)(this) }
-    scope.item { PercentileItemContent(selected as MutableState<Boolean>, selectedIndex, ratioX, ratioY)(this) }
-    scope.item { NavAnimatedItem(visible as MutableState<Boolean>, currentPage, totalPages, onDismiss, onComplete)(this) }
+    scope.item { ReportPage1OverviewItemFade(showContent)(this) }
+    scope.item { ReportPage1OverviewItemFrontBitmap(showContent, frontBitmap)(this) }
+    scope.item { PercentileItemContent(showPercentile, animPercentile, potentialPsl, pslScore)(this) }
+    scope.item { NavAnimatedItem(showNav, currentPage, totalPages, onNext, onComplete)(this) }
     scope.item { ReportPage1OverviewItemPageDots(currentPage, totalPages, isHistoryView, onComplete)(this) }
 }
 

@@ -12,44 +12,43 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-@Suppress("LambdaName")
-class StoryResultsScreenLambda8(
+class ReportPage1OverviewListContent(
     private val currentPage: Int,
     private val totalPages: Int,
     private val isHistoryView: Boolean,
     private val onComplete: () -> Unit,
-    private val showContent: MutableState<*>,
+    private val showContent: MutableState<Boolean>,
     private val frontBitmap: Bitmap?,
-    private val scoreState: MutableState<*>,
+    private val ratingState: MutableState<String>,
     private val title: String,
     private val progress: MutableFloatState,
-    private val selected: MutableState<*>,
-    private val selectedIndex: MutableIntState,
-    private val ratioX: Double,
-    private val ratioY: Double,
-    private val visible: MutableState<*>,
-    private val onDismiss: () -> Unit,
+    private val showPercentile: MutableState<Boolean>,
+    private val animPercentile: MutableIntState,
+    private val potentialPsl: Double,
+    private val pslScore: Double,
+    private val showNav: MutableState<Boolean>,
+    private val onNext: () -> Unit,
 ) : (LazyListScope) -> Unit {
     /**
-     * Each call forwards every captured value unchanged to storyResultsScreenLambda, and the scope
+     * Each call forwards every captured value unchanged to reportPage1OverviewItems, and the scope
      * passed in is the only argument that can differ between calls.
      */
-    override fun invoke(scope: LazyListScope) = storyResultsScreenLambda(
+    override fun invoke(scope: LazyListScope) = reportPage1OverviewItems(
         currentPage = currentPage,
         totalPages = totalPages,
         isHistoryView = isHistoryView,
         onComplete = onComplete,
         showContent = showContent,
         frontBitmap = frontBitmap,
-        scoreState = scoreState,
+        ratingState = ratingState,
         title = title,
         progress = progress,
-        selected = selected,
-        selectedIndex = selectedIndex,
-        ratioX = ratioX,
-        ratioY = ratioY,
-        visible = visible,
-        onDismiss = onDismiss,
+        showPercentile = showPercentile,
+        animPercentile = animPercentile,
+        potentialPsl = potentialPsl,
+        pslScore = pslScore,
+        showNav = showNav,
+        onNext = onNext,
         scope = scope,
     )
 }
