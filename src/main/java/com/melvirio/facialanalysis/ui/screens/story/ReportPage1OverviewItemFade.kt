@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Suppress("LambdaName")
 internal class ReportPage1OverviewItemFade(
     private val showContent: MutableState<Boolean>,
 ) {

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Suppress("LambdaName")
 internal class ReportPage1OverviewItemFrontBitmap(
     private val showContent: MutableState<Boolean>,
     private val frontBitmap: Bitmap?,

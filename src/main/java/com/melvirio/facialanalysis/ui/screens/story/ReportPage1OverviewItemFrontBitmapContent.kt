@@ -30,7 +30,6 @@ import com.melvirio.facialanalysis.ui.theme.ascensionSurface
 import com.melvirio.facialanalysis.ui.theme.goldDark
 import com.melvirio.facialanalysis.ui.theme.goldLight
 
-@Suppress("LambdaName")
 internal class ReportPage1OverviewItemFrontBitmapContent(
     private val frontBitmap: Bitmap?,
 ) {
@@ -52,15 +51,15 @@ internal class ReportPage1OverviewItemFrontBitmapContent(
         contentAlignment = Alignment.TopStart,
     ) {
         // A null bitmap falls through to the bundled drawable, so the card always shows an image.
-        if (this@ReportPage1OverviewItemFrontBitmapContent.frontBitmap != null) {
+        if (frontBitmap != null) {
             // Keyed on the bitmap, so the immutable ARGB_8888 copy is made once per bitmap
             // instance instead of on every recomposition. If copy returns null, the original
             // bitmap is used instead.
-            val bmp = remember(this@ReportPage1OverviewItemFrontBitmapContent.frontBitmap) {
-                this@ReportPage1OverviewItemFrontBitmapContent.frontBitmap.copy(
+            val bmp = remember(frontBitmap) {
+                frontBitmap.copy(
                     Bitmap.Config.ARGB_8888,
                     false,
-                ) ?: this@ReportPage1OverviewItemFrontBitmapContent.frontBitmap
+                ) ?: frontBitmap
             }
             // Crop scales the image to cover the whole card and trims whichever side overflows.
             Image(

@@ -7,7 +7,6 @@ package com.melvirio.facialanalysis.ui.screens.story
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-@Suppress("LambdaName")
 internal class ReportPage1OverviewItemPageDots(
     private val currentPage: Int,
     private val totalPages: Int,
