@@ -48,6 +48,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvirio.facialanalysis.R
+import com.melvirio.facialanalysis.ui.theme.AscensionOrange
+import com.melvirio.facialanalysis.ui.theme.AscensionSurface
 import kotlinx.coroutines.delay
 import kotlin.math.pow
 
@@ -57,7 +59,7 @@ private const val TAG = "🎁 Story1"
  * Story 1: combined overview with counting rating, potential and percentile animations.
  */
 @Composable
-fun Story1CombinedOverviewFixed(
+fun Story1CombinedOverview(
     isActive: Boolean,
     rating: String = "MTN",
     ratingNumeric: Int = 6,
@@ -242,14 +244,14 @@ fun Story1CombinedOverviewFixed(
                         elevation = 20.dp,
                         shape = RoundedCornerShape(16.dp),
                         ambientColor = Color(0xFFFFEB3B).copy(alpha = 0.4f),
-                        spotColor = Color(0xFFFF9800).copy(alpha = 0.3f)
+                        spotColor = AscensionOrange.copy(alpha = 0.3f)
                     )
                     .clip(RoundedCornerShape(16.dp))
-                    .background(Color(0xFF1C1C1E))
+                    .background(AscensionSurface)
                     .border(
                         width = 3.dp,
                         brush = Brush.linearGradient(
-                            colors = listOf(Color(0xFFFFEB3B), Color(0xFFFF9800))
+                            colors = listOf(Color(0xFFFFEB3B), AscensionOrange)
                         ),
                         shape = RoundedCornerShape(16.dp)
                     ),
@@ -287,7 +289,7 @@ fun Story1CombinedOverviewFixed(
                 verticalAlignment = Alignment.Top
             ) {
                 // Rating card
-                SimpleRatingCardFixed(
+                SimpleRatingCard(
                     title = "PSL",
                     value = ratingValue,
                     label = rating.uppercase(),
@@ -304,7 +306,7 @@ fun Story1CombinedOverviewFixed(
                 )
                 
                 // Potential card
-                SimpleRatingCardFixed(
+                SimpleRatingCard(
                     title = "POTENTIAL",
                     value = potentialValue,
                     label = nextTier.first,
@@ -402,12 +404,12 @@ fun Story1CombinedOverviewFixed(
  * Rating card with a title, the animated value and a label capsule.
  */
 @Composable
-fun SimpleRatingCardFixed(
+fun SimpleRatingCard(
     title: String,
     value: Float,
     label: String,
     color: Color,
-    modifier: Modifier = Modifier     // <- accept modifier from caller
+    modifier: Modifier = Modifier
 ) {
     // The caller's modifier is applied first, so the weight from the parent Row wraps the shadow,
     // border and padding.
