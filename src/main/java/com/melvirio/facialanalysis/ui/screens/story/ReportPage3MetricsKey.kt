@@ -8,5 +8,5 @@ class ReportPage3MetricsKey(
     /**
      * An out-of-range index throws IndexOutOfBoundsException before key is ever called.
      */
-    override fun invoke(index: Int): Any = this.key(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
