@@ -19,12 +19,12 @@ class MetricsListItem(
         // Null when metrics has no entry for this key; the row still renders.
         val value = metrics[info.key]
         // Scales with position, e.g. index 3 gives 240.
-        val idx = index * 80
+        val animDelay = index * 80
         val isHighlighted = selectedMetricKey == info.key
         // Keyed on the callback and info so the click lambda keeps its identity across
         // recompositions until either changes.
-        val lambda = remember(onMetricSelected, info) { { onMetricSelected(info) } }
+        val onClick = remember(onMetricSelected, info) { { onMetricSelected(info) } }
 
-        MetricRow(info, value, idx, isHighlighted, lambda)
+        MetricRow(info, value, animDelay, isHighlighted, onClick)
     }
 }
