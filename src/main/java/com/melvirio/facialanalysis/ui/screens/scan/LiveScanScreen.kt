@@ -187,8 +187,7 @@ fun LiveScanScreen(
 
         // The selector is captured once per effect run, so the analyzer's mirroring always follows
         // the camera this run binds.
-        val currentSelector = cameraSelector
-        val isFront = currentSelector == CameraSelector.DEFAULT_FRONT_CAMERA
+        val isFront = cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA
 
         // The preview keeps the analysis frames' 16:9, so the overlay's frame crop matches it.
         val preview = Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).build().also { p ->
@@ -303,7 +302,7 @@ fun LiveScanScreen(
             modifier = Modifier.fillMaxSize(),
         ) {
             // Status bar spacer
-            androidx.compose.foundation.layout.Spacer(
+            Spacer(
                 modifier = Modifier.windowInsetsTopHeight(WindowInsets.statusBars)
             )
 
