@@ -170,20 +170,20 @@ object FacialMetricsCalculator {
                       distance(getPoint(landmarks, LandmarkIndices.RIGHT_IRIS_SIDE_A, w, h), getPoint(landmarks, LandmarkIndices.RIGHT_IRIS_SIDE_B, w, h))) / 2.0
         val ipdMm = 11.7 * distancePx / irisPx
 
-        Log.d("FacialMetricsCalculator", "IPD: ${distancePx}px ≈ ${ipdMm} mm")
+        Log.d(TAG, "IPD: ${distancePx}px ≈ ${ipdMm} mm")
 
         return ipdMm
     }
 
     private fun calculateFacialThirds(landmarks: List<NormalizedLandmark>, w: Int, h: Int): Double {
         val forehead = getPoint(landmarks, LandmarkIndices.FOREHEAD_TOP, w, h)
-        val nose = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
-        val mouth = getPoint(landmarks, LandmarkIndices.NOSE_BASE, w, h)
+        val noseBridge = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
+        val noseBase = getPoint(landmarks, LandmarkIndices.NOSE_BASE, w, h)
         val chin = getPoint(landmarks, LandmarkIndices.CHIN, w, h)
 
-        val upperThird = distance(forehead, nose)
-        val middleThird = distance(nose, mouth)
-        val lowerThird = distance(mouth, chin)
+        val upperThird = distance(forehead, noseBridge)
+        val middleThird = distance(noseBridge, noseBase)
+        val lowerThird = distance(noseBase, chin)
 
         val avgThird = (upperThird + middleThird + lowerThird) / 3.0
         // This is the mean relative deviation from the average third. For thirds 60, 50 and 70,
@@ -197,7 +197,7 @@ object FacialMetricsCalculator {
         // result is NaN, and max passes the NaN through.
         val score = max(0.0, 100.0 - (deviation * 100.0))
 
-        Log.d("FacialMetricsCalculator", "Facial Thirds: Upper=$upperThird, Mid=$middleThird, Lower=$lowerThird, Score=$score")
+        Log.d(TAG, "Facial Thirds: Upper=$upperThird, Mid=$middleThird, Lower=$lowerThird, Score=$score")
 
         return score
     }
@@ -207,15 +207,15 @@ object FacialMetricsCalculator {
         val rightCheekbone = getPoint(landmarks, LandmarkIndices.RIGHT_CHEEKBONE, w, h)
         // Height runs from NOSE_BRIDGE (9) to UPPER_LIP (0). FOREHEAD_TOP is not used in this
         // ratio.
-        val forehead = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
+        val noseBridge = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
         val upperLip = getPoint(landmarks, LandmarkIndices.UPPER_LIP, w, h)
 
         val bizygomaticWidth = distance(leftCheekbone, rightCheekbone)
-        val facialHeight = distance(forehead, upperLip)
+        val facialHeight = distance(noseBridge, upperLip)
 
         val fWHR = bizygomaticWidth / facialHeight
 
-        Log.d("FacialMetricsCalculator", "fWHR: Width=$bizygomaticWidth, Height=$facialHeight, Ratio=$fWHR")
+        Log.d(TAG, "fWHR: Width=$bizygomaticWidth, Height=$facialHeight, Ratio=$fWHR")
 
         return fWHR
     }
@@ -231,24 +231,24 @@ object FacialMetricsCalculator {
 
         val ratio = cheekboneWidth / jawWidth
 
-        Log.d("FacialMetricsCalculator", "Cheekbone/Jaw: Cheek=$cheekboneWidth, Jaw=$jawWidth, Ratio=$ratio")
+        Log.d(TAG, "Cheekbone/Jaw: Cheek=$cheekboneWidth, Jaw=$jawWidth, Ratio=$ratio")
 
         return ratio
     }
 
     private fun calculateMidfaceRatio(landmarks: List<NormalizedLandmark>, w: Int, h: Int): Double {
-        val forehead = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
-        val mouth = getPoint(landmarks, LandmarkIndices.NOSE_BASE, w, h)
+        val noseBridge = getPoint(landmarks, LandmarkIndices.NOSE_BRIDGE, w, h)
+        val noseBase = getPoint(landmarks, LandmarkIndices.NOSE_BASE, w, h)
         val chin = getPoint(landmarks, LandmarkIndices.CHIN, w, h)
 
-        val midfaceHeight = distance(forehead, mouth)
-        val lowerfaceHeight = distance(mouth, chin)
+        val midfaceHeight = distance(noseBridge, noseBase)
+        val lowerfaceHeight = distance(noseBase, chin)
 
         // This is the 9→2 segment over the 2→152 segment. The same points are used for the middle
         // and lower thirds in calculateFacialThirds.
         val ratio = midfaceHeight / lowerfaceHeight
 
-        Log.d("FacialMetricsCalculator", "Midface Ratio: Mid=$midfaceHeight, Lower=$lowerfaceHeight, Ratio=$ratio")
+        Log.d(TAG, "Midface Ratio: Mid=$midfaceHeight, Lower=$lowerfaceHeight, Ratio=$ratio")
 
         return ratio
     }
@@ -275,7 +275,7 @@ object FacialMetricsCalculator {
 
         val symmetryScore = (eyeSymmetry + cheekSymmetry) / 2.0
 
-        Log.d("FacialMetricsCalculator", "Symmetry: Eye=$eyeSymmetry, Cheek=$cheekSymmetry, Overall=$symmetryScore")
+        Log.d(TAG, "Symmetry: Eye=$eyeSymmetry, Cheek=$cheekSymmetry, Overall=$symmetryScore")
 
         return symmetryScore
     }
@@ -293,7 +293,7 @@ object FacialMetricsCalculator {
 
         val ratio = philtrumLength / lowerChinLength
 
-        Log.d("FacialMetricsCalculator", "Philtrum/LowerChin: Philtrum=$philtrumLength, LowerChin=$lowerChinLength, Ratio=$ratio")
+        Log.d(TAG, "Philtrum/LowerChin: Philtrum=$philtrumLength, LowerChin=$lowerChinLength, Ratio=$ratio")
 
         return ratio
     }
@@ -320,7 +320,7 @@ object FacialMetricsCalculator {
 
         val avgRatio = (leftRatio + rightRatio) / 2.0
 
-        Log.d("FacialMetricsCalculator", "EyeFissure/Width: Left=$leftRatio, Right=$rightRatio, Avg=$avgRatio")
+        Log.d(TAG, "EyeFissure/Width: Left=$leftRatio, Right=$rightRatio, Avg=$avgRatio")
 
         return avgRatio
     }
@@ -340,7 +340,7 @@ object FacialMetricsCalculator {
 
         val projectionPct = (subnasalaleProjection / facialHeight) * 100.0
 
-        Log.d("FacialMetricsCalculator", "MaxillaProjection: Projection=$subnasalaleProjection, FaceHeight=$facialHeight, Pct=$projectionPct")
+        Log.d(TAG, "MaxillaProjection: Projection=$subnasalaleProjection, FaceHeight=$facialHeight, Pct=$projectionPct")
 
         return projectionPct
     }
@@ -356,7 +356,7 @@ object FacialMetricsCalculator {
         // The same angle between two atan2 directions serves the other two angle metrics below.
         val gonialAngle = angleBetween(angle1, angle2)
 
-        Log.d("FacialMetricsCalculator", "GonialAngle: $gonialAngle°")
+        Log.d(TAG, "GonialAngle: $gonialAngle°")
 
         return gonialAngle
     }
@@ -371,7 +371,7 @@ object FacialMetricsCalculator {
 
         val cervicomentalAngle = angleBetween(angle1, angle2)
 
-        Log.d("FacialMetricsCalculator", "CervicomentalAngle: $cervicomentalAngle°")
+        Log.d(TAG, "CervicomentalAngle: $cervicomentalAngle°")
 
         return cervicomentalAngle
     }
@@ -386,7 +386,7 @@ object FacialMetricsCalculator {
 
         val nasolabialAngle = angleBetween(angleToColumella, angleToLip)
 
-        Log.d("FacialMetricsCalculator", "NasolabialAngle: $nasolabialAngle°")
+        Log.d(TAG, "NasolabialAngle: $nasolabialAngle°")
 
         return nasolabialAngle
     }
@@ -397,7 +397,7 @@ object FacialMetricsCalculator {
 
         val tilt = angleDegrees(gonion, menton)
 
-        Log.d("FacialMetricsCalculator", "MandibularPlaneTilt: $tilt°")
+        Log.d(TAG, "MandibularPlaneTilt: $tilt°")
 
         // The log shows the signed direction, but the returned value is the line's tilt from the
         // horizontal, in 0..90, the same for either facing direction.
