@@ -724,12 +724,12 @@ private fun drawLandmarkOverlay(
             strokePolyline(listOf(pt(93), pt(234), pt(127)), accentYellow, w = 2f)
             strokePolyline(listOf(pt(323), pt(454), pt(356)), accentYellow, w = 2f)
 
-            val eyeO = pt(33); val eyeI = pt(263)
+            val eyeL = pt(33); val eyeR = pt(263)
             // MP lines + labels
-            if (eyeO != null && eyeI != null) {
-                strokeLine(eyeO, eyeI, d, w = 1f)
-                bizL?.let { p -> val proj = perpProj(p, eyeO, eyeI); strokeLine(p, proj, accentYellow, 1.5f); drawLabel("MP-L: ${"%.1f".format(dist(p, proj))}", p = Offset(proj.x, proj.y - 12f)); drawDot(p, r = 4f) }
-                bizR?.let { p -> val proj = perpProj(p, eyeO, eyeI); strokeLine(p, proj, accentYellow, 1.5f); drawLabel("MP-R: ${"%.1f".format(dist(p, proj))}", p = Offset(proj.x, proj.y - 12f)); drawDot(p, r = 4f) }
+            if (eyeL != null && eyeR != null) {
+                strokeLine(eyeL, eyeR, d, w = 1f)
+                bizL?.let { p -> val proj = perpProj(p, eyeL, eyeR); strokeLine(p, proj, accentYellow, 1.5f); drawLabel("MP-L: ${"%.1f".format(dist(p, proj))}", p = Offset(proj.x, proj.y - 12f)); drawDot(p, r = 4f) }
+                bizR?.let { p -> val proj = perpProj(p, eyeL, eyeR); strokeLine(p, proj, accentYellow, 1.5f); drawLabel("MP-R: ${"%.1f".format(dist(p, proj))}", p = Offset(proj.x, proj.y - 12f)); drawDot(p, r = 4f) }
             }
 
             // Gonial angle with angle sides (dim) + label
@@ -785,10 +785,10 @@ private fun drawLandmarkOverlay(
         }
         ProfileType.SIDE -> {
             // Side-view checks: reference lines, projections and white labels.
-            val eyeIdx = listOf(33, 133, 159, 145)
-            val eyeIdx2 = listOf(263, 362, 386, 374)
+            val leftEyeIdx = listOf(33, 133, 159, 145)
+            val rightEyeIdx = listOf(263, 362, 386, 374)
 
-            val eyesL = meanPt(eyeIdx); val eyesR = meanPt(eyeIdx2)
+            val eyesL = meanPt(leftEyeIdx); val eyesR = meanPt(rightEyeIdx)
             val nose = pt(1)
             // Without both eye clusters and the nose, or with the nose nearer the left cluster, ask the user to turn
             if (nose == null || eyesL == null || eyesR == null) {
@@ -806,8 +806,8 @@ private fun drawLandmarkOverlay(
                 return
             }
 
-            val chin = pt(152); val noseTop = pt(168); val upForehead = pt(10); val up = pt(172); val cheek = pt(234); val lipTop = pt(13); val lipBot = pt(14); val ml = pt(61); val mr = pt(291); val mouth = if (ml != null && mr != null) Offset((ml.x + mr.x) / 2f, (ml.y + mr.y) / 2f) else null
-            val e = meanPt(eyeIdx); val tip = pt(4)
+            val chin = pt(152); val noseTop = pt(168); val upForehead = pt(10); val gonion = pt(172); val cheek = pt(234); val lipTop = pt(13); val lipBot = pt(14); val ml = pt(61); val mr = pt(291); val mouth = if (ml != null && mr != null) Offset((ml.x + mr.x) / 2f, (ml.y + mr.y) / 2f) else null
+            val e = meanPt(leftEyeIdx); val tip = pt(4)
             val accentYellow = Color.Yellow
             val d = accentYellow.copy(alpha = 0.6f)
 
@@ -832,7 +832,7 @@ private fun drawLandmarkOverlay(
             }
 
             // Mandibular angle + value
-            if (up != null && chin != null) { strokeLine(up, chin, accentYellow, w = 1.5f); val dir = chin - up; val deg = atan2(dir.y, dir.x) * 180f / PI.toFloat(); drawLabel("Mand: ${"%.1f".format(abs(deg))}°", p = Offset((up.x + chin.x) / 2f, (up.y + chin.y) / 2f - 14f)) }
+            if (gonion != null && chin != null) { strokeLine(gonion, chin, accentYellow, w = 1.5f); val dir = chin - gonion; val deg = atan2(dir.y, dir.x) * 180f / PI.toFloat(); drawLabel("Mand: ${"%.1f".format(abs(deg))}°", p = Offset((gonion.x + chin.x) / 2f, (gonion.y + chin.y) / 2f - 14f)) }
 
             // Chin X + label
             if (noseTop != null && chin != null) {
@@ -893,8 +893,8 @@ private fun drawLandmarkOverlay(
             // Canthal tilt (L), palpebral height (L)
             val out = pt(33); val inn = pt(133)
             if (out != null && inn != null) { strokeLine(out, inn, accentYellow, w = 1.5f); drawLabel("CT-L: ${"%.1f".format(-atan2((inn.y - out.y), (inn.x - out.x)) * 180f / PI.toFloat())}°", p = Offset((out.x + inn.x)/2f, (out.y + inn.y)/2f - 14f)) }
-            val up2 = pt(159); val low2 = pt(145)
-            if (up2 != null && low2 != null) { strokeLine(up2, low2, accentYellow, w = 1.5f); drawLabel("PF-L: ${"%.1f".format(dist(up2, low2))}", p = Offset((up2.x + low2.x)/2f + 14f, (up2.y + low2.y)/2f)) }
+            val lidTop = pt(159); val lidBot = pt(145)
+            if (lidTop != null && lidBot != null) { strokeLine(lidTop, lidBot, accentYellow, w = 1.5f); drawLabel("PF-L: ${"%.1f".format(dist(lidTop, lidBot))}", p = Offset((lidTop.x + lidBot.x)/2f + 14f, (lidTop.y + lidBot.y)/2f)) }
         }
     }
 }
