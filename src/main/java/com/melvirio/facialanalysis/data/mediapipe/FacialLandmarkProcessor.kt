@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
+import com.melvirio.facialanalysis.data.mediapipe.FacialMetricsCalculator.LandmarkIndices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -218,9 +219,9 @@ class FacialLandmarkProcessor(private val context: Context) {
         private const val TAG = "FacialLandmarkProcessor"
 
         // Front landmark indices
-        private val FRONT_LANDMARK_INDICES = listOf(33, 133, 263, 362)
+        private val FRONT_LANDMARK_INDICES = listOf(LandmarkIndices.LEFT_EYE_OUTER_CORNER, LandmarkIndices.LEFT_EYE_INNER_CORNER, LandmarkIndices.RIGHT_EYE_OUTER_CORNER, LandmarkIndices.RIGHT_EYE_INNER_CORNER)
 
         // Side landmark indices
-        private val SIDE_LANDMARK_INDICES = listOf(234, 454, 10, 152)
+        private val SIDE_LANDMARK_INDICES = listOf(LandmarkIndices.LEFT_CHEEKBONE, LandmarkIndices.RIGHT_CHEEKBONE, LandmarkIndices.FOREHEAD_TOP, LandmarkIndices.CHIN)
     }
 }

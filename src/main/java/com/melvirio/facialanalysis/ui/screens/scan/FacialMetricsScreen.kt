@@ -64,6 +64,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melvirio.facialanalysis.data.mediapipe.FacialMetricsCalculator.LandmarkIndices
 import com.melvirio.facialanalysis.data.mediapipe.ProfileType
 import com.melvirio.facialanalysis.ui.theme.AscensionBackground
 import com.melvirio.facialanalysis.ui.theme.AscensionButtonBorder
@@ -560,20 +561,20 @@ internal val SIDE_METRICS = listOf(
  * detected list lacks are skipped when drawing.
  */
 private val METRIC_LINES = mapOf(
-    "CanthalTilt_deg" to listOf(133 to 33, 362 to 263), // Both eyes
+    "CanthalTilt_deg" to listOf(LandmarkIndices.LEFT_EYE_INNER_CORNER to LandmarkIndices.LEFT_EYE_OUTER_CORNER, LandmarkIndices.RIGHT_EYE_INNER_CORNER to LandmarkIndices.RIGHT_EYE_OUTER_CORNER), // Both eyes
     "IPD_mm" to listOf(468 to 473),
-    "FacialThirds_ScorePct" to listOf(10 to 9, 9 to 2, 2 to 152),
-    "fWHR" to listOf(234 to 454, 9 to 0), // Width across face and upper-face height
-    "CheekboneToJaw_Ratio" to listOf(234 to 454, 172 to 397),
-    "Midface_Ratio" to listOf(9 to 2, 2 to 152),
-    "SymmetryScore_0to1" to listOf(33 to 263, 234 to 454),
-    "PhiltrumLowerChin_Ratio" to listOf(2 to 0, 17 to 152),
-    "EyeFissureWidth_Ratio" to listOf(33 to 133, 159 to 145, 263 to 362, 386 to 374),
-    "MaxillaProjection_pctFH" to listOf(168 to 152, 168 to 2, 2 to 152),
-    "GonialAngle_deg" to listOf(172 to 152, 172 to 234),
-    "CervicomentalAngle_deg" to listOf(17 to 152, 152 to 199),
-    "NasolabialAngle_deg" to listOf(2 to 4, 2 to 13),
-    "MandibularPlaneTilt_deg" to listOf(172 to 152),
+    "FacialThirds_ScorePct" to listOf(LandmarkIndices.FOREHEAD_TOP to LandmarkIndices.NOSE_BRIDGE, LandmarkIndices.NOSE_BRIDGE to LandmarkIndices.NOSE_BASE, LandmarkIndices.NOSE_BASE to LandmarkIndices.CHIN),
+    "fWHR" to listOf(LandmarkIndices.LEFT_CHEEKBONE to LandmarkIndices.RIGHT_CHEEKBONE, LandmarkIndices.NOSE_BRIDGE to LandmarkIndices.UPPER_LIP), // Width across face and upper-face height
+    "CheekboneToJaw_Ratio" to listOf(LandmarkIndices.LEFT_CHEEKBONE to LandmarkIndices.RIGHT_CHEEKBONE, LandmarkIndices.LEFT_JAW to LandmarkIndices.RIGHT_JAW),
+    "Midface_Ratio" to listOf(LandmarkIndices.NOSE_BRIDGE to LandmarkIndices.NOSE_BASE, LandmarkIndices.NOSE_BASE to LandmarkIndices.CHIN),
+    "SymmetryScore_0to1" to listOf(LandmarkIndices.LEFT_EYE_OUTER_CORNER to LandmarkIndices.RIGHT_EYE_OUTER_CORNER, LandmarkIndices.LEFT_CHEEKBONE to LandmarkIndices.RIGHT_CHEEKBONE),
+    "PhiltrumLowerChin_Ratio" to listOf(LandmarkIndices.PHILTRUM_TOP to LandmarkIndices.UPPER_LIP, LandmarkIndices.LOWER_LIP_BOTTOM to LandmarkIndices.CHIN),
+    "EyeFissureWidth_Ratio" to listOf(LandmarkIndices.LEFT_EYE_OUTER_CORNER to LandmarkIndices.LEFT_EYE_INNER_CORNER, LandmarkIndices.LEFT_EYE_TOP to LandmarkIndices.LEFT_EYE_BOTTOM, LandmarkIndices.RIGHT_EYE_OUTER_CORNER to LandmarkIndices.RIGHT_EYE_INNER_CORNER, LandmarkIndices.RIGHT_EYE_TOP to LandmarkIndices.RIGHT_EYE_BOTTOM),
+    "MaxillaProjection_pctFH" to listOf(LandmarkIndices.SIDE_NASION to LandmarkIndices.SIDE_MENTON, LandmarkIndices.SIDE_NASION to LandmarkIndices.SIDE_SUBNASALE, LandmarkIndices.SIDE_SUBNASALE to LandmarkIndices.SIDE_MENTON),
+    "GonialAngle_deg" to listOf(LandmarkIndices.SIDE_GONION to LandmarkIndices.SIDE_MENTON, LandmarkIndices.SIDE_GONION to LandmarkIndices.LEFT_CHEEKBONE),
+    "CervicomentalAngle_deg" to listOf(LandmarkIndices.LOWER_LIP_BOTTOM to LandmarkIndices.SIDE_MENTON, LandmarkIndices.SIDE_MENTON to LandmarkIndices.SIDE_NECK_POINT),
+    "NasolabialAngle_deg" to listOf(LandmarkIndices.SIDE_SUBNASALE to LandmarkIndices.SIDE_COLUMELLA_TOP, LandmarkIndices.SIDE_SUBNASALE to LandmarkIndices.UPPER_LIP_TOP),
+    "MandibularPlaneTilt_deg" to listOf(LandmarkIndices.SIDE_GONION to LandmarkIndices.SIDE_MENTON),
 )
 
 /**

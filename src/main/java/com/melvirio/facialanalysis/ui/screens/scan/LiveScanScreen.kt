@@ -79,6 +79,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.melvirio.facialanalysis.data.mediapipe.FaceLandmarkerService
+import com.melvirio.facialanalysis.data.mediapipe.FacialMetricsCalculator.LandmarkIndices
 import com.melvirio.facialanalysis.data.mediapipe.ProfileType
 import com.melvirio.facialanalysis.ui.theme.ascensionBackground
 import com.melvirio.facialanalysis.ui.theme.ascensionSurfaceElevated
@@ -709,7 +710,7 @@ private fun drawLandmarkOverlay(
             val accentYellow = Color.Yellow
             val d = accentYellow.copy(alpha = 0.7f)
 
-            val bizL = pt(234); val bizR = pt(454)
+            val bizL = pt(LandmarkIndices.LEFT_CHEEKBONE); val bizR = pt(LandmarkIndices.RIGHT_CHEEKBONE)
             if (bizL != null && bizR != null) {
                 // All distances shown are in canvas pixels, so they change with screen size and
                 // how close the face is to the camera. Only ratios such as fWHR and L3 are
@@ -721,10 +722,10 @@ private fun drawLandmarkOverlay(
             }
 
             // Divergent/convergent
-            strokePolyline(listOf(pt(93), pt(234), pt(127)), accentYellow, w = 2f)
-            strokePolyline(listOf(pt(323), pt(454), pt(356)), accentYellow, w = 2f)
+            strokePolyline(listOf(pt(93), pt(LandmarkIndices.LEFT_CHEEKBONE), pt(127)), accentYellow, w = 2f)
+            strokePolyline(listOf(pt(323), pt(LandmarkIndices.RIGHT_CHEEKBONE), pt(356)), accentYellow, w = 2f)
 
-            val eyeL = pt(33); val eyeR = pt(263)
+            val eyeL = pt(LandmarkIndices.LEFT_EYE_OUTER_CORNER); val eyeR = pt(LandmarkIndices.RIGHT_EYE_OUTER_CORNER)
             // MP lines + labels
             if (eyeL != null && eyeR != null) {
                 strokeLine(eyeL, eyeR, d, w = 1f)
@@ -733,7 +734,7 @@ private fun drawLandmarkOverlay(
             }
 
             // Gonial angle with angle sides (dim) + label
-            val gonL = pt(172); val gonR = pt(397)
+            val gonL = pt(LandmarkIndices.LEFT_JAW); val gonR = pt(LandmarkIndices.RIGHT_JAW)
             if (gonL != null && gonR != null) {
                 strokeLine(gonL, gonR, accentYellow, w = 2f); drawLabel("Bigonial: ${"%.0f".format(dist(gonL, gonR))}", p = Offset(
                     (gonL.x + gonR.x) / 2f,
@@ -741,7 +742,7 @@ private fun drawLandmarkOverlay(
                 drawDot(gonL); drawDot(gonR)
             }
 
-            val chinF = pt(152)
+            val chinF = pt(LandmarkIndices.CHIN)
             if (gonL != null && chinF != null && bizL != null) {
                 val angL = angleDeg(gonL, chinF, bizL)
                 drawLabel("GA-L: ${"%.1f".format(angL)}°", p = Offset(gonL.x - 22f, gonL.y - 14f))
@@ -756,7 +757,7 @@ private fun drawLandmarkOverlay(
             }
 
             // tilt (canthal tilt left/right)
-            val lOut = pt(33); val lIn = pt(133)
+            val lOut = pt(LandmarkIndices.LEFT_EYE_OUTER_CORNER); val lIn = pt(LandmarkIndices.LEFT_EYE_INNER_CORNER)
             if (lOut != null && lIn != null) {
                 // The angle is negated because screen y points down, so the value is positive when
                 // the second point (lIn) is higher than the first. The horizontal delta is taken as
@@ -764,19 +765,19 @@ private fun drawLandmarkOverlay(
                 strokeLine(lOut, lIn, accentYellow, w = 1.5f); val deg = -atan2((lIn.y - lOut.y), abs(lIn.x - lOut.x)) * 180f / PI.toFloat(); val tm = Offset((lOut.x + lIn.x) / 2f, (lOut.y + lIn.y) / 2f - 12f)
                 drawLabel("CT-L: ${"%.1f".format(deg)}°", p = tm)
             }
-            val rOut = pt(263); val rIn = pt(362)
+            val rOut = pt(LandmarkIndices.RIGHT_EYE_OUTER_CORNER); val rIn = pt(LandmarkIndices.RIGHT_EYE_INNER_CORNER)
             if (rOut != null && rIn != null) {
                 strokeLine(rOut, rIn, accentYellow, w = 1.5f); val deg = -atan2((rIn.y - rOut.y), abs(rIn.x - rOut.x)) * 180f / PI.toFloat(); val tm = Offset((rOut.x + rIn.x) / 2f, (rOut.y + rIn.y) / 2f - 12f)
                 drawLabel("CT-R: ${"%.1f".format(deg)}°", p = tm)
             }
 
             // Extras: nasal axis, mouth width
-            val noseTop = pt(168); val tip = pt(4)
+            val noseTop = pt(LandmarkIndices.SIDE_NASION); val tip = pt(LandmarkIndices.NOSE_TIP)
             if (noseTop != null && tip != null) strokeLine(noseTop, tip, accentYellow, w = 1.5f)
             val mouthL = pt(61); val mouthR = pt(291)
             if (mouthL != null && mouthR != null) { strokeLine(mouthL, mouthR, accentYellow, w = 1.5f); drawLabel("Mouth: ${"%.0f".format(dist(mouthL, mouthR))}", p = Offset((mouthL.x + mouthR.x) / 2f, (mouthL.y + mouthR.y) / 2f + 16f)) }
 
-            val foreh = pt(10)
+            val foreh = pt(LandmarkIndices.FOREHEAD_TOP)
             if (bizL != null && bizR != null && foreh != null && chinF != null) {
                 // The result is a width over height ratio; for example, 300 px wide over 400 px
                 // tall gives 0.75. The label is skipped when the height is zero.
@@ -785,8 +786,8 @@ private fun drawLandmarkOverlay(
         }
         ProfileType.SIDE -> {
             // Side-view checks: reference lines, projections and white labels.
-            val leftEyeIdx = listOf(33, 133, 159, 145)
-            val rightEyeIdx = listOf(263, 362, 386, 374)
+            val leftEyeIdx = listOf(LandmarkIndices.LEFT_EYE_OUTER_CORNER, LandmarkIndices.LEFT_EYE_INNER_CORNER, LandmarkIndices.LEFT_EYE_TOP, LandmarkIndices.LEFT_EYE_BOTTOM)
+            val rightEyeIdx = listOf(LandmarkIndices.RIGHT_EYE_OUTER_CORNER, LandmarkIndices.RIGHT_EYE_INNER_CORNER, LandmarkIndices.RIGHT_EYE_TOP, LandmarkIndices.RIGHT_EYE_BOTTOM)
 
             val eyesL = meanPt(leftEyeIdx); val eyesR = meanPt(rightEyeIdx)
             val nose = pt(1)
@@ -806,8 +807,8 @@ private fun drawLandmarkOverlay(
                 return
             }
 
-            val chin = pt(152); val noseTop = pt(168); val upForehead = pt(10); val gonion = pt(172); val cheek = pt(234); val lipTop = pt(13); val lipBot = pt(14); val ml = pt(61); val mr = pt(291); val mouth = if (ml != null && mr != null) Offset((ml.x + mr.x) / 2f, (ml.y + mr.y) / 2f) else null
-            val e = meanPt(leftEyeIdx); val tip = pt(4)
+            val chin = pt(LandmarkIndices.SIDE_MENTON); val noseTop = pt(LandmarkIndices.SIDE_NASION); val upForehead = pt(LandmarkIndices.FOREHEAD_TOP); val gonion = pt(LandmarkIndices.SIDE_GONION); val cheek = pt(LandmarkIndices.LEFT_CHEEKBONE); val lipTop = pt(LandmarkIndices.UPPER_LIP_TOP); val lipBot = pt(14); val ml = pt(61); val mr = pt(291); val mouth = if (ml != null && mr != null) Offset((ml.x + mr.x) / 2f, (ml.y + mr.y) / 2f) else null
+            val e = meanPt(leftEyeIdx); val tip = pt(LandmarkIndices.NOSE_TIP)
             val accentYellow = Color.Yellow
             val d = accentYellow.copy(alpha = 0.6f)
 
@@ -862,7 +863,7 @@ private fun drawLandmarkOverlay(
                     drawLabel("TipRot: ${"%.1f".format(ang)}°", p = Offset(nose.x + 36f, nose.y - 20f))
                 }
                 // Dorsum delta
-                val onbridge = pt(168); val dors = pt(6); val bottom = pt(197); val bottom2 = pt(195); val bottom3 = pt(5); val apex = pt(4); val nsm = pt(1)
+                val onbridge = pt(LandmarkIndices.SIDE_NASION); val dors = pt(6); val bottom = pt(197); val bottom2 = pt(195); val bottom3 = pt(5); val apex = pt(LandmarkIndices.NOSE_TIP); val nsm = pt(1)
                 // Dorsum polyline (faded yellow)
                 val pts = listOf(onbridge, dors, bottom, bottom2, bottom3, apex, nsm).filterNotNull()
                 if (pts.size >= 2) { val path = Path().apply { moveTo(pts[0].x, pts[0].y); pts.drop(1).forEach { lineTo(it.x, it.y) } }; drawScope.drawPath(path, accentYellow.copy(alpha = 0.8f), style = Stroke(width = 1f)) }
@@ -891,9 +892,9 @@ private fun drawLandmarkOverlay(
             }
 
             // Canthal tilt (L), palpebral height (L)
-            val out = pt(33); val inn = pt(133)
+            val out = pt(LandmarkIndices.LEFT_EYE_OUTER_CORNER); val inn = pt(LandmarkIndices.LEFT_EYE_INNER_CORNER)
             if (out != null && inn != null) { strokeLine(out, inn, accentYellow, w = 1.5f); drawLabel("CT-L: ${"%.1f".format(-atan2((inn.y - out.y), (inn.x - out.x)) * 180f / PI.toFloat())}°", p = Offset((out.x + inn.x)/2f, (out.y + inn.y)/2f - 14f)) }
-            val lidTop = pt(159); val lidBot = pt(145)
+            val lidTop = pt(LandmarkIndices.LEFT_EYE_TOP); val lidBot = pt(LandmarkIndices.LEFT_EYE_BOTTOM)
             if (lidTop != null && lidBot != null) { strokeLine(lidTop, lidBot, accentYellow, w = 1.5f); drawLabel("PF-L: ${"%.1f".format(dist(lidTop, lidBot))}", p = Offset((lidTop.x + lidBot.x)/2f + 14f, (lidTop.y + lidBot.y)/2f)) }
         }
     }
