@@ -911,7 +911,7 @@ private fun androidx.camera.core.ImageProxy.toBitmap(): Bitmap {
         val uvRowStride = vPlane.rowStride
         val uvPixelStride = vPlane.pixelStride
         val uRowStride  = uPlane.rowStride
-        val uRowPixel   = uPlane.pixelStride
+        val uPixelStride = uPlane.pixelStride
 
         // NV21 needs one luma byte per pixel plus interleaved V/U bytes at quarter resolution,
         // width*height*3/2 in total. For 640x480 that is 307200 + 153600 = 460800 bytes.
@@ -935,7 +935,7 @@ private fun androidx.camera.core.ImageProxy.toBitmap(): Bitmap {
         for (row in 0 until height / 2) {
             for (col in 0 until width / 2) {
                 nv21[pos++] = vBuf.get(row * uvRowStride + col * uvPixelStride)
-                nv21[pos++] = uBuf.get(row * uRowStride  + col * uRowPixel)
+                nv21[pos++] = uBuf.get(row * uRowStride  + col * uPixelStride)
             }
         }
 
