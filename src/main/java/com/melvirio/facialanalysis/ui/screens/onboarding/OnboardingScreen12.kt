@@ -47,6 +47,7 @@ import com.melvirio.facialanalysis.data.mediapipe.FaceLandmarkerService
 import com.melvirio.facialanalysis.data.mediapipe.FacialMetricsCalculator
 import com.melvirio.facialanalysis.data.mediapipe.ProfileType
 import com.melvirio.facialanalysis.data.models.ScanDataHolder
+import com.melvirio.facialanalysis.ui.theme.AscensionBackground
 import com.melvirio.facialanalysis.ui.theme.AscensionOrange
 import com.melvirio.facialanalysis.ui.theme.AscensionYellow
 import com.melvirio.facialanalysis.ui.theme.instrumentSerif
@@ -239,7 +240,7 @@ fun OnboardingScreen12(
                             )),
                             shape = RoundedCornerShape(20.dp),
                         )
-                        .background(Color(0xFF0A0A0A))
+                        .background(AscensionBackground)
                 ) {
                     // Front face photo
                     ScanDataHolder.frontBitmap?.let { bmp ->
@@ -285,7 +286,7 @@ fun OnboardingScreen12(
                                 listOf(
                                     Color.Transparent,
                                     Color(0xFFFFD600),
-                                    Color(0xFFFF9800),
+                                    AscensionOrange,
                                     Color(0xFFFFD600),
                                     Color.Transparent,
                                 )

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvirio.facialanalysis.ui.components.GradientButton
+import com.melvirio.facialanalysis.ui.theme.AscensionYellow
 import com.melvirio.facialanalysis.ui.theme.ascensionTextPrimary
 import kotlinx.coroutines.delay
 
@@ -161,7 +162,7 @@ fun OnboardingScreen9Potential(onContinue: () -> Unit) {
                         .height((if (isSmallScreen) 240.dp else 300.dp) * (geneticAnim / 75f))
                         .background(
                             brush = Brush.linearGradient(
-                                colors = listOf(Color(0xFFFDD835), Color(0xFFFFB300))
+                                colors = listOf(AscensionYellow, Color(0xFFFFB300))
                             ),
                             shape = RoundedCornerShape(20.dp)
                         ),
